@@ -55,6 +55,7 @@ public abstract class AbstractJob implements NJob {
 
   @Override
   public void setParamMap(Map<String, BatchParam> paramMap) {
+    this.paramMap = paramMap;
   }
 
   protected Map<String, BatchParam> getParamMap() {

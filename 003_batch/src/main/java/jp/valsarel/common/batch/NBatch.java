@@ -1,5 +1,6 @@
 package jp.valsarel.common.batch;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,10 @@ public class NBatch implements NBatchMBean {
    * cancel.
    */
   private Map<Long, TimerTask> taskMap = new HashMap<Long, TimerTask>();
+  /**
+   * 名前付きタスクごとに、実行待ちの TimerTask を一つだけ保持します。cancel(NTask) で外します。
+   */
+  private Map<NTask, TimerTask> namedTaskMap = new HashMap<NTask, TimerTask>();
 
   public NBatch() throws NyxException {
     init();
@@ -95,6 +100,46 @@ public class NBatch implements NBatchMBean {
             + "Next=" + batchSchedule.getBatchNext() + "'");
 
     return true;
+  }
+
+  /**
+   * 名前付きタスクの実行日時を登録します。実行待ちのタスクは登録しません。<br/>
+   * @param task
+   * @param time 実行日時
+   * @return 登録した場合 true
+   */
+  public synchronized boolean schedule(final NTask task, Date time) {
+    if (time == null || namedTaskMap.containsKey(task)) return false;
+    TimerTask t = new TimerTask() {
+      @Override
+      public void run() {
+        try {
+          task.execute();
+        } catch (Throwable t) {
+          NyxException.logger.error(t.getMessage(), t);
+        }
+      }
+    };
+    namedTaskMap.put(task, t);
+    timer.schedule(t, time);
+
+    NyxException.logger.info("Scheduled Task Name='" + task.getName() + "'/Next=" + time);
+
+    return true;
+  }
+
+  /**
+   * 名前付きタスクの実行待ちを取り消します。<br/>
+   * @param task
+   * @return 実行待ちを取り消した場合 true
+   */
+  public synchronized boolean cancel(NTask task) {
+    TimerTask t = namedTaskMap.remove(task);
+    if (t == null) return false;
+
+    NyxException.logger.info("Cancel Task Name='" + task.getName() + "'");
+
+    return t.cancel();
   }
 
   /**

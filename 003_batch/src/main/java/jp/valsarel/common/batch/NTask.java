@@ -35,6 +35,10 @@ public class NTask {
   private Batch batch;
   private BatchTask batchTask;
   /**
+   * 名前付きタスクの名前。バッチタスクのタスクでは null。
+   */
+  private String name;
+  /**
    * Rebuilt with fresh job instances by executeBefore on every run.
    */
   private List<NJob> jobs = new ArrayList<NJob>();
@@ -43,6 +47,14 @@ public class NTask {
     this.nBatch = nBatch;
     this.batch = batch;
     this.batchTask = batchTask;
+  }
+
+  /**
+   * 名前付きタスクを生成します。ジョブは getJobs() に追加し、NBatch#schedule(NTask, Date) で登録します。<br/>
+   * @param name タスク名
+   */
+  protected NTask(String name) {
+    this.name = name;
   }
 
   /**
@@ -62,6 +74,40 @@ public class NTask {
     String status = "end";
     String lastMessage = "Complate Task Schedule. BatchName="
         + batch.getBatchName();
+    Exception e = executeJobs();
+    if (e != null) {
+      status = "error";
+
+      StringWriter out = new StringWriter();
+      e.printStackTrace(new PrintWriter(out));
+      // The full stack trace becomes the stored last message.
+      lastMessage = out.toString();
+    }
+
+    // The status is saved before rescheduling, so getNextBatchSchedule no longer picks the
+    // schedule that just ran.
+    executeAfter(batchScheduleId, status, lastMessage);
+    nBatch.schedule(this, getNextBatchSchedule());
+  }
+
+  /**
+   * 名前付きタスクを実行。executeBefore、ジョブ、executeAfter の順に呼び出します。<br/>
+   * @throws NyxException
+   */
+  protected void execute() throws NyxException {
+    if (!executeBefore()) return;
+    Exception e = executeJobs();
+    if (e != null) {
+      NyxException.logger.error("Task execute error. name=" + getName(), e);
+    }
+    executeAfter();
+  }
+
+  /**
+   * ジョブを順に実行します。例外が発生した場合、残りのジョブは実行しません。<br/>
+   * @return 発生した例外、すべて正常に終了した場合は null
+   */
+  private Exception executeJobs() {
     try {
       for (NJob job : jobs) {
         if (job == null) continue;
@@ -78,18 +124,27 @@ public class NTask {
 
       }
     } catch (Exception e) {
-      status = "error";
-
-      StringWriter out = new StringWriter();
-      e.printStackTrace(new PrintWriter(out));
-      // The full stack trace becomes the stored last message.
-      lastMessage = out.toString();
+      return e;
     }
+    return null;
+  }
 
-    // The status is saved before rescheduling, so getNextBatchSchedule no longer picks the
-    // schedule that just ran.
-    executeAfter(batchScheduleId, status, lastMessage);
-    nBatch.schedule(this, getNextBatchSchedule());
+  /**
+   * 名前付きタスクのジョブを実行する前に呼び出されます。<br/>
+   * @return false の場合、ジョブと executeAfter() は実行しません
+   * @throws NyxException
+   */
+  protected boolean executeBefore() throws NyxException {
+    return true;
+  }
+
+  /**
+   * 名前付きタスクのジョブを実行した後に呼び出されます。<br/>
+   * @return
+   * @throws NyxException
+   */
+  protected boolean executeAfter() throws NyxException {
+    return true;
   }
 
   /**
@@ -110,6 +165,7 @@ public class NTask {
         NJob job = (NJob) jobClazz.newInstance();
         job.setBatch(nBatch);
         job.setTask(this);
+        job.setParamMap(batchTask.getParam());
         jobs.add(job);
       } catch (Exception e) {
         throw new NyxException(e);
@@ -332,6 +388,22 @@ public class NTask {
 
   protected BatchTask getBatchTask() {
     return batchTask;
+  }
+
+  /**
+   * タスク名を取得します。バッチタスクのタスクではバッチ名です。<br/>
+   * @return
+   */
+  public String getName() {
+    return batch == null ? name : batch.getBatchName();
+  }
+
+  /**
+   * 実行するジョブのリストを取得します。<br/>
+   * @return
+   */
+  public List<NJob> getJobs() {
+    return jobs;
   }
 
   /**

@@ -145,6 +145,22 @@ public class AccessValidaterUtility extends WebUtility {
 	
 	
 	/**
+	 * 有効な認証項目が対象とするURLか判定
+	 * @param ds DataSource
+	 * @param url 接続URL
+	 * @return 認証対象の場合はtrue
+	 * @throws NyxException
+	 */
+	public boolean checkAuth(DataSource ds, String url) throws NyxException {
+		try {
+			return loadAuth(new SimpleJdbcTemplate(ds), new AuthSite(new URL(url))).size() > 0;
+		} catch (Exception e) {
+			throw new NyxException(e);
+		}
+	}
+	
+	
+	/**
 	 * ログイン状態が正常か判定
 	 * @param ds DataSource
 	 * @param request リクエスト
@@ -669,7 +685,7 @@ public class AccessValidaterUtility extends WebUtility {
 				int urs1 = template.queryForInt("select count(*) from v_auth_user_verify where auth_id=? and user_id=? and passwd=? ", new Object[] {ret.authId, user_id, md5Pass});
 				int urs2 = template.queryForInt("select count(*) from v_auth_user_verify where auth_id=? and user_id=? and passwd=? ", new Object[] {ret.authId, user_id, sha1Pass});
 				if (urs1 <= 0 && urs2 <= 0) {
-					int urs3 = template.queryForInt("select count(*) from m_user where user_id=? and passwd=? and user_type='ticket' and ? like modification_value||'%'", new Object[] {user_id, md5Pass, ret.triggerSite.toString()});
+					int urs3 = template.queryForInt("select count(*) from m_user where user_id=? and passwd=? and user_type='ticket' and ? like modification_value||'%'", new Object[] {user_id, md5Pass, ret.triggerSite.url.toString()});
 					if (urs3 <= 0) {
 						ret.log.append("[NotFound-UserOnTrigger]");
 						ret.failerSite = loadSite(template, failer_site_id, ret.triggerSite);
@@ -727,7 +743,7 @@ public class AccessValidaterUtility extends WebUtility {
 				Map<String, Object> ext = loadExt(template, "m_user_ext", "user_id", ret.userId, field_value);
 				ret.validSite.param.put(field_name, ext.get("field_value"));
 			} else if (Site.SiteParamType.AUTHEXT.equals(field_type)) {
-				Map<String, Object> ext = loadExt(template, "m_autht_ext", "auth_id", ret.authId, field_value);
+				Map<String, Object> ext = loadExt(template, "m_auth_ext", "auth_id", ret.authId, field_value);
 				ret.validSite.param.put(field_name, ext.get("field_value"));
 			} else if (Site.SiteParamType.INFORMHEADER2PARAM.equals(field_type)) {
 				AuthSiteParamReserve pr = new AuthSiteParamReserve();
@@ -763,7 +779,7 @@ public class AccessValidaterUtility extends WebUtility {
 					Map<String, Object> ext = loadExt(template, "m_user_ext", "user_id", ret.userId, field_value);
 					ret.failerSite.param.put(field_name, ext.get("field_value"));
 				} else if (Site.SiteParamType.AUTHEXT.equals(field_type)) {
-					Map<String, Object> ext = loadExt(template, "m_autht_ext", "auth_id", ret.authId, field_value);
+					Map<String, Object> ext = loadExt(template, "m_auth_ext", "auth_id", ret.authId, field_value);
 					ret.failerSite.param.put(field_name, ext.get("field_value"));
 				}
 			}
@@ -786,7 +802,7 @@ public class AccessValidaterUtility extends WebUtility {
 					Map<String, Object> ext = loadExt(template, "m_user_ext", "user_id", ret.userId, field_value);
 					inform.param.put(field_name, ext.get("field_value"));
 				} else if (Site.SiteParamType.AUTHEXT.equals(field_type)) {
-					Map<String, Object> ext = loadExt(template, "m_autht_ext", "auth_id", ret.authId, field_value);
+					Map<String, Object> ext = loadExt(template, "m_auth_ext", "auth_id", ret.authId, field_value);
 					inform.param.put(field_name, ext.get("field_value"));
 				}
 			}

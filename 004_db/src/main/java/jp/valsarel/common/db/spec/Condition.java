@@ -1,5 +1,7 @@
 package jp.valsarel.common.db.spec;
 
+import java.io.Serializable;
+
 import jp.valsarel.NyxException;
 import jp.valsarel.common.util.TextUtility;
 
@@ -8,7 +10,9 @@ import jp.valsarel.common.util.TextUtility;
  * columnName と columnValue に対して、 operate で演算子を指定します。
  * useValiable が true の場合、columnValue をバインド変数として使用します。
  */
-public class Condition {
+public class Condition implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     /** テキストユーティリティ */
     private static final TextUtility txtUtil = new TextUtility();
 

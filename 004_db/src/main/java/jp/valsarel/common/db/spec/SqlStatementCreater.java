@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -462,6 +463,9 @@ public class SqlStatementCreater {
 
 	private static void appendValueStatement(StringBuilder st, String propName, Object value, boolean useValiable, boolean verbose) {
 		// named parameter, unless the value is written inline (verbose output or a raw expression)
+		if (value instanceof Calendar) {
+			value = ((Calendar) value).getTime();
+		}
 		if ((useValiable == false && verbose == false) || value instanceof InputStream) {
 			st.append(":");
 			st.append(propName);

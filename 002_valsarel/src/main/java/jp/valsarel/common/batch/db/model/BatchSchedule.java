@@ -18,13 +18,16 @@ import jp.valsarel.common.db.spec.NManagerFactory;
 import jp.valsarel.common.db.spec.OnDemandLoad;
 import jp.valsarel.common.db.spec.SqlModel;
 
-@SqlModel(name = "m_batch_schedule", datasource = "ssoDataSource")
+@SqlModel(name = "t_batch_schedule", datasource = "batchDataSource")
 public class BatchSchedule extends DefaultModel<BatchSchedule> {
 
 	private static final long serialVersionUID = 5774146405223651532L;
 
 	private long batchScheduleId;
+	private long batchTaskId;
 	private String batchTaskName;
+	private String batchStatus;
+	private String batchLastMessage;
 	private Timestamp batchNext;
 	private String scheduleMinute;
 	private String scheduleHour;
@@ -57,6 +60,41 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 
 	public void setBatchScheduleId(long batchScheduleId) {
 		this.batchScheduleId = batchScheduleId;
+	}
+
+	@Column(name = "batch_task_id")
+	public long getBatchTaskId() {
+		return batchTaskId;
+	}
+
+	public void setBatchTaskId(long batchTaskId) {
+		this.batchTaskId = batchTaskId;
+	}
+
+	/**
+	 * 実行状態。ready(実行待ち)、start(実行中)、end(正常終了)、error(異常終了)、warn(未実行)。<br/>
+	 * @return
+	 */
+	@Column(name = "batch_status")
+	public String getBatchStatus() {
+		return batchStatus;
+	}
+
+	public void setBatchStatus(String batchStatus) {
+		this.batchStatus = batchStatus;
+	}
+
+	/**
+	 * 最後の実行結果のメッセージ。異常終了ではスタックトレース。<br/>
+	 * @return
+	 */
+	@Column(name = "batch_last_message")
+	public String getBatchLastMessage() {
+		return batchLastMessage;
+	}
+
+	public void setBatchLastMessage(String batchLastMessage) {
+		this.batchLastMessage = batchLastMessage;
 	}
 
 	@Column(name = "batch_task_name")

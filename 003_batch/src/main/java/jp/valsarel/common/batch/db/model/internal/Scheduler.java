@@ -520,7 +520,7 @@ public class Scheduler
 				}
 				if (fieldType.isValid(r.value, cal))
 				{
-					cal.set(fieldType.calendarType, r.value);
+					setValue(cal, r.value);
 					return;
 				}
 				// Skips a value this month lacks and tries the one after it.
@@ -582,8 +582,20 @@ public class Scheduler
 				this.getHigher().up(cal);
 			}
 
-			cal.set(fieldType.calendarType, x0);
+			setValue(cal, x0);
 			super.setMinValueToLower(cal);
+		}
+
+		/**
+		 * 月を変える前は日を1日にする. (31日のまま短い月にすると翌月へ繰り越すため. 日は下位の項目が設定し直す)
+		 */
+		private void setValue(Calendar cal, int value)
+		{
+			if (fieldType == ScheduleFieldType.MONTH)
+			{
+				cal.set(Calendar.DAY_OF_MONTH, 1);
+			}
+			cal.set(fieldType.calendarType, value);
 		}
 
 		protected class ResultIntBoolean
