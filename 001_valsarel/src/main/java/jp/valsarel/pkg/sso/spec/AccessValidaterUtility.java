@@ -265,7 +265,7 @@ public class AccessValidaterUtility extends WebUtility {
 							if (textUtil.isEmpty(request.getCharacterEncoding())) {// プロキシキャラセットエンコードの設定
 								request.setCharacterEncoding(ret.proxyCharset);
 							}
-							Map<String, Object> reqMap = request.getParameterMap();
+							Map<String, String[]> reqMap = request.getParameterMap();
 							ret.loadedRequestParam = true;
 							for (String key : reqMap.keySet()) {
 								Object val = reqMap.get(key);
@@ -912,7 +912,7 @@ public class AccessValidaterUtility extends WebUtility {
 		
 		public static boolean isType(String type) {
 			for (NonLoadedRequestParamContentTypes t : values()) {
-				if (t.type.startsWith(type)) {
+				if (type.startsWith(t.type)) {
 					return true;
 				}
 			}

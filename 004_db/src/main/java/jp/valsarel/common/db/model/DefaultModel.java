@@ -126,7 +126,7 @@ public abstract class DefaultModel<T> extends AbstractOnDemandLoad<T> implements
 		User u = (User)obj;
 		this.setUpdateUid(u.getUserId());
 		if(txtUtil.isEmpty(this.getRegistUid())){
-			this.setRegistUid(u.getRegistUid());
+			this.setRegistUid(u.getUserId());
 		}
 	}
 }

@@ -129,6 +129,9 @@ public class NDao<T> {
 
 	public List<T> query(String sql, MapSqlParameterSource source, Access accessSource, boolean readOnly,
 			int offset, int limit, boolean createSt) {
+		if (limit == 0) {
+			return new ArrayList<T>();
+		}
 		String pagedSql = appendPaging(sql, offset, limit);
 		log(pagedSql, createSt);
 		return template.query(pagedSql, source, new ModelMapper(accessSource, readOnly));
