@@ -6,7 +6,9 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -314,6 +316,10 @@ public class SqlStatementCreater {
 	}
 
 	public static String generateWhereStatement(ConditionList conditions, boolean verbose) {
+		return generateWhereStatement(conditions, verbose, new HashMap<String, Integer>());
+	}
+
+	private static String generateWhereStatement(ConditionList conditions, boolean verbose, Map<String, Integer> names) {
 		final StringBuilder where = new StringBuilder();
 		if (conditions != null) {
 			for (final Condition c : conditions) {
@@ -326,7 +332,7 @@ public class SqlStatementCreater {
 						where.append(conditions.isOr() ? " or " : " and ");
 					}
 					where.append("(");
-					where.append(generateWhereStatement(c.getNest(), verbose));
+					where.append(generateWhereStatement(c.getNest(), verbose, names));
 					where.append(")");
 					continue;
 				}
@@ -344,10 +350,21 @@ public class SqlStatementCreater {
 				where.append(" ");
 
 				final Object val = c.getColumnValue();
-				appendValueStatement(where, c.getPropName(), val, c.isUseValiable(), verbose);
+				appendValueStatement(where, parameterName(c, names), val, c.isUseValiable(), verbose);
 			}
 		}
 		return where.toString();
+	}
+
+	/**
+	 * The parameter name of a condition: its property name, numbered from the second use on
+	 * (contextCode, contextCode_2, ...), so that conditions on the same column, such as an or-list,
+	 * keep their own values. The where text and the parameter source count in the same order.
+	 */
+	private static String parameterName(Condition c, Map<String, Integer> names) {
+		final Integer n = names.get(c.getPropName());
+		names.put(c.getPropName(), n == null ? 1 : n + 1);
+		return n == null ? c.getPropName() : c.getPropName() + "_" + (n + 1);
 	}
 
 	/**
@@ -430,11 +447,11 @@ public class SqlStatementCreater {
 
 	public static MapSqlParameterSource generateSqlParameterSource(ConditionList conditions) {
 		final MapSqlParameterSource source = new MapSqlParameterSource();
-		generateSqlParameterSource(conditions, source);
+		generateSqlParameterSource(conditions, source, new HashMap<String, Integer>());
 		return source;
 	}
 
-	private static void generateSqlParameterSource(ConditionList conditions, MapSqlParameterSource source) {
+	private static void generateSqlParameterSource(ConditionList conditions, MapSqlParameterSource source, Map<String, Integer> names) {
 		if (conditions != null) {
 			for (final Condition c : conditions) {
 				if (c == null) {
@@ -442,7 +459,7 @@ public class SqlStatementCreater {
 				}
 
 				if (c.getNest() != null) {
-					generateSqlParameterSource(c.getNest(), source);
+					generateSqlParameterSource(c.getNest(), source, names);
 					continue;
 				}
 
@@ -450,7 +467,7 @@ public class SqlStatementCreater {
 				if (k == null || "".equals(k)) {
 					continue;
 				}
-				source.addValue(c.getPropName(), c.getColumnValue());
+				source.addValue(parameterName(c, names), c.getColumnValue());
 			}
 		}
 	}

@@ -73,6 +73,19 @@ public class SqlStatementCreaterTest {
 		assertEquals(5L, p.getValue("contextCode"));
 		assertEquals("a%", p.getValue("userName"));
 		assertSame(cal, p.getValue("since"));
+
+		// an or-list on one column keeps each value (a user in several contexts)
+		ConditionList codes = new ConditionList();
+		codes.setOr(true);
+		codes.add(new Condition(Context.class, "cu.context_code", 1L));
+		codes.add(new Condition(Context.class, "cu.context_code", 2L));
+		c = ConditionList.newInstance(Context.class, "enable", "t");
+		c.add(new Condition(codes));
+		assertEquals("enable = :enableString and (cu.context_code = :contextCode or cu.context_code = :contextCode_2)",
+				SqlStatementCreater.generateWhereStatement(c, false));
+		p = SqlStatementCreater.generateSqlParameterSource(c);
+		assertEquals(2L, p.getValue("contextCode_2"));
+		assertEquals(1L, p.getValue("contextCode"));
 	}
 
 	@Test
