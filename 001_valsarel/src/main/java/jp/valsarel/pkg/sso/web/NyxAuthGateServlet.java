@@ -60,7 +60,7 @@ public class NyxAuthGateServlet extends HttpServlet {
 		} else if (ret.getFailerSite() != null && ret.getFailerSite().getUrl() != null) {
 			site = ret.getFailerSite();
 		}
-		String location = site == null ? null : createLocation(site);
+		String location = site == null ? null : createLocation(site, ret.isLoadedRequestParam());
 
 		NyxException.logger.info("gate:" + (System.currentTimeMillis() - start) + "ms"
 				+ " Type=" + logValue(ret.getAuthType())
@@ -81,10 +81,15 @@ public class NyxAuthGateServlet extends HttpServlet {
 
 	/**
 	 * サイトのURLにパラメータを付ける
+	 * (リクエストパラメータを読み込んだ場合、それはパラメータに含まれるので、URLの問い合わせ文字列は付けない)
 	 */
-	private String createLocation(AccessValidaterUtility.AuthSite site) throws IOException {
-		StringBuilder sb = new StringBuilder(site.getUrl().toString());
-		char sep = site.getUrl().getQuery() == null ? '?' : '&';
+	private String createLocation(AccessValidaterUtility.AuthSite site, boolean loadedRequestParam) throws IOException {
+		String url = site.getUrl().toString();
+		if (loadedRequestParam && site.getUrl().getQuery() != null) {
+			url = url.substring(0, url.indexOf('?'));
+		}
+		StringBuilder sb = new StringBuilder(url);
+		char sep = url.indexOf('?') < 0 ? '?' : '&';
 		for (Map.Entry<String, Object> e : site.getParam().entrySet()) {
 			Object v = e.getValue();
 			String[] values = v instanceof String[] ? (String[]) v : new String[] { v == null ? "" : v.toString() };

@@ -101,6 +101,9 @@ public class NyxAuthGateServletTest {
 		// a GET's query is read too
 		assertEquals(ASK, gate("param?key=other", "tuser1:pass1"));
 		assertEquals("fail.example", gate("param?key=k1", "tuser2:pass2"));
+		assertEquals("param.example", gate("param?key=k1&q=hi", "tuser1:pass1"));
+		query = new URL(last.getHeaderField("Location")).getQuery();
+		assertTrue(query, !("&" + query).contains("&key=") && query.indexOf("q=hi") == query.lastIndexOf("q=hi"));
 	}
 
 	@Test
