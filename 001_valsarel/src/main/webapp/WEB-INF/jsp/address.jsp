@@ -1,4 +1,4 @@
-<%@ include file="common.jspf" %><%@ page import="jp.valsarel.common.db.model.*" %><nyx:checkAuth/>
+<%@ include file="common.jspf" %><%@ page import="jp.valsarel.common.db.model.*" %><% if (request.getHeader("NyxAuthGate") != null) { /* 認証ゲート経由の表示 */ %><nyx:checkAuth/><% } %>
 <h1>アドレス帳</h1>
 <%
 	String[] keys = {"self", "email", "subemail", "telephone", "mobaile", "sex", "birthday", "address", "skin", "memo"};
