@@ -11,7 +11,6 @@ import jp.valsarel.NyxException;
 import jp.valsarel.common.batch.calculate.ScheduleCalculate;
 import jp.valsarel.common.batch.calculate.ScheduleCalculateFactory;
 import jp.valsarel.common.batch.db.model.Batch;
-import jp.valsarel.common.batch.db.model.BatchImplements;
 import jp.valsarel.common.batch.db.model.BatchParam;
 import jp.valsarel.common.batch.db.model.BatchSchedule;
 import jp.valsarel.common.batch.db.model.BatchTask;
@@ -158,18 +157,11 @@ public class NTask {
     // row is touched, and the task is then not rescheduled.
     jobs.clear();
 
-    for (BatchImplements impl : batch.getBatchImplements()) {
-      Class<?> jobClazz;
-      try {
-        jobClazz = Class.forName(impl.getBatchJobClass());
-        NJob job = (NJob) jobClazz.newInstance();
-        job.setBatch(nBatch);
-        job.setTask(this);
-        job.setParamMap(batchTask.getParam());
-        jobs.add(job);
-      } catch (Exception e) {
-        throw new NyxException(e);
-      }
+    for (NJob job : new NTaskMaster(batch).newJobInstances()) {
+      job.setBatch(nBatch);
+      job.setTask(this);
+      job.setParamMap(batchTask.getParam());
+      jobs.add(job);
     }
 
     NManager<BatchSchedule> nManager =

@@ -17,7 +17,7 @@ import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
 public class NTaskMaster {
   private Batch batch;
 
-  private NTaskMaster(Batch batch) {
+  NTaskMaster(Batch batch) {
     this.batch = batch;
   }
 
