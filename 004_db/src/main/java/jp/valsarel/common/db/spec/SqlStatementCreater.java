@@ -328,11 +328,16 @@ public class SqlStatementCreater {
 				}
 
 				if (c.getNest() != null) {
+					// an empty and-list adds nothing, an empty or-list matches nothing
+					final String nest = generateWhereStatement(c.getNest(), verbose, names);
+					if ("".equals(nest) && !c.getNest().isOr()) {
+						continue;
+					}
 					if (where.length() > 0) {
 						where.append(conditions.isOr() ? " or " : " and ");
 					}
 					where.append("(");
-					where.append(generateWhereStatement(c.getNest(), verbose, names));
+					where.append("".equals(nest) ? "1=0" : nest);
 					where.append(")");
 					continue;
 				}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import jp.valsarel.common.db.model.AccessUser;
@@ -86,6 +87,18 @@ public class SqlStatementCreaterTest {
 		p = SqlStatementCreater.generateSqlParameterSource(c);
 		assertEquals(2L, p.getValue("contextCode_2"));
 		assertEquals(1L, p.getValue("contextCode"));
+	}
+
+	@Test
+	public void emptyNestedLists() throws Exception {
+		// a user in no context: the or-list of its codes matches nothing, an empty and-list adds nothing
+		ConditionList none = new ConditionList();
+		none.setOr(true);
+		ConditionList c = ConditionList.newInstance(Context.class, "enable", "t");
+		c.add(new Condition(new ConditionList()));
+		c.add(new Condition(none));
+		assertEquals("enable = :enableString and (1=0)", SqlStatementCreater.generateWhereStatement(c, false));
+		assertEquals(Collections.singleton("enableString"), SqlStatementCreater.generateSqlParameterSource(c).getValues().keySet());
 	}
 
 	@Test
