@@ -5,10 +5,14 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
 
 import jp.valsarel.common.db.NyxSetting;
+import jp.valsarel.common.db.model.User;
+import jp.valsarel.common.db.spec.NManagerFactory;
 import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
 import jp.valsarel.common.util.WebUtility;
+import jp.valsarel.pkg.sso.spec.AccessValidaterUtility;
 
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.AbstractController;
@@ -54,7 +58,20 @@ public class DefaultController extends AbstractController {
 	 */
 	protected boolean isAdminUser(HttpServletRequest request) throws Exception {
 		NyxSetting settingMgr = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
-		return settingMgr.isAdmin(webUtil.parseRequestUser(request));
+		String userId = webUtil.parseRequestUser(request);
+		return settingMgr.isAdmin(userId) && checkRequestPasswd(request, userId);
+	}
+
+	/**
+	 * Basic認証のパスワードがユーザのものか判定する
+	 * @param request リクエスト
+	 * @param userId リクエストのユーザID
+	 * @return 有効なユーザでパスワードが一致する場合true
+	 * @throws Exception SSOデータベースの読み込みに失敗した場合
+	 */
+	protected boolean checkRequestPasswd(HttpServletRequest request, String userId) throws Exception {
+		DataSource ds = (DataSource) getApplicationContext().getBean(NManagerFactory.getDataSourceName(User.class));
+		return new AccessValidaterUtility().checkUserPasswd(ds, userId, webUtil.parseRequestPasswd(request));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -26,9 +26,10 @@ import org.springframework.web.servlet.mvc.Controller;
 public class ScreenControllerTest {
 	private MockHttpServletResponse response;
 
+	/** user is "id:password" */
 	private ModelAndView call(String bean, String user, String... params) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/portal" + bean);
-		request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes("UTF-8")));
+		request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
 		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);
 		}
@@ -47,29 +48,33 @@ public class ScreenControllerTest {
 
 	@Test
 	public void settings() throws Exception {
-		assertEquals("setting", call("/setting.do", "tuser1", "mode", "sso_connect").getViewName());
+		assertEquals("setting", call("/setting.do", "tuser1:pass1", "mode", "sso_connect").getViewName());
 		assertEquals(401, response.getStatus());
-		ModelAndView mv = call("/setting.do", "admin", "mode", "sso_connect");
+		// a wrong password is answered as a non-admin, and nothing is saved
+		call("/setting.do", "admin:wrong", "mode", "update", "name", "kernel_log_max_day", "value", "99");
+		assertEquals(401, response.getStatus());
+		assertFalse("99".equals(NyxTestServer.sso().queryForObject("select value from m_setting where name='kernel_log_max_day'", String.class)));
+		ModelAndView mv = call("/setting.do", "admin:admin", "mode", "sso_connect");
 		assertEquals("success", status(mv, "status"));
 		assertEquals("PostgreSQL", status(mv, "DatabaseProductName"));
 
 		NyxSetting setting = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 		String pass = setting.getSettingValue("app_jdbc_pass");
 		try {
-			assertEquals("success", status(call("/setting.do", "admin", "mode", "update", "name", "app_jdbc_pass", "value", "wrong"), "status"));
+			assertEquals("success", status(call("/setting.do", "admin:admin", "mode", "update", "name", "app_jdbc_pass", "value", "wrong"), "status"));
 			assertEquals("wrong", NyxTestServer.sso().queryForObject("select value from m_setting where name='app_jdbc_pass'", String.class));
-			assertEquals("fail", status(call("/setting.do", "admin", "mode", "app_connect"), "status"));
-			assertEquals("fail", status(call("/setting.do", "admin", "mode", "update", "name", "no_such_name", "value", "x"), "status"));
-			call("/setting.do", "admin", "mode", "update", "name", "kernel_log_verbose", "value", "on");
+			assertEquals("fail", status(call("/setting.do", "admin:admin", "mode", "app_connect"), "status"));
+			assertEquals("fail", status(call("/setting.do", "admin:admin", "mode", "update", "name", "no_such_name", "value", "x"), "status"));
+			call("/setting.do", "admin:admin", "mode", "update", "name", "kernel_log_verbose", "value", "on");
 			assertTrue(NManagerFactory.isVerbose());
 		} finally {
-			call("/setting.do", "admin", "mode", "update", "name", "app_jdbc_pass", "value", pass);
-			call("/setting.do", "admin", "mode", "update", "name", "kernel_log_verbose", "value", "off");
+			call("/setting.do", "admin:admin", "mode", "update", "name", "app_jdbc_pass", "value", pass);
+			call("/setting.do", "admin:admin", "mode", "update", "name", "kernel_log_verbose", "value", "off");
 		}
 		assertFalse(NManagerFactory.isVerbose());
 
-		assertEquals("success", status(call("/setting.do", "admin", "mode", "ca_init"), "status"));
-		assertEquals("success", status(call("/setting.do", "admin", "mode", "ca_init"), "status"));
+		assertEquals("success", status(call("/setting.do", "admin:admin", "mode", "ca_init"), "status"));
+		assertEquals("success", status(call("/setting.do", "admin:admin", "mode", "ca_init"), "status"));
 		assertEquals(1, (int) NyxTestServer.sso().queryForObject("select count(*) from ca_keystore", Integer.class));
 	}
 
@@ -83,37 +88,40 @@ public class ScreenControllerTest {
 
 	@Test
 	public void contextChoice() throws Exception {
-		assertEquals("9001", codes(res(call("/contextChoice.do", "tuser1", "mode", "search", "search_context", "Test"), "contexts")));
+		assertEquals("9001", codes(res(call("/contextChoice.do", "tuser1:pass1", "mode", "search", "search_context", "Test"), "contexts")));
 		// the visible types, enabled contexts only; checked types narrow them
-		assertEquals("9001 9002 9003", codes(res(call("/contextChoice.do", "admin", "mode", "search", "search_context", "Test"), "contexts")));
-		assertEquals("9002", codes(res(call("/contextChoice.do", "admin", "mode", "search", "search_context", "Test", "section", "true"), "contexts")));
-		assertEquals("Infomation", status(call("/contextChoice.do", "nobody", "mode", "search"), "status"));
+		assertEquals("9001 9002 9003", codes(res(call("/contextChoice.do", "admin:admin", "mode", "search", "search_context", "Test"), "contexts")));
+		assertEquals("9002", codes(res(call("/contextChoice.do", "admin:admin", "mode", "search", "search_context", "Test", "section", "true"), "contexts")));
+		assertEquals("Infomation", status(call("/contextChoice.do", "nobody:x", "mode", "search"), "status"));
 	}
 
 	@Test
 	public void userChoice() throws Exception {
-		List<User> users = res(call("/userChoice.do", "tuser4", "mode", "search", "search_user", "Test User"), "users");
+		List<User> users = res(call("/userChoice.do", "tuser4:pass4", "mode", "search", "search_user", "Test User"), "users");
 		assertEquals(1, users.size());
 		assertEquals("tuser4", users.get(0).getUserId());
-		assertEquals(2, ((List<?>) res(call("/userChoice.do", "admin", "mode", "search", "search_user", "Test User", "limit", "2"), "users")).size());
+		assertEquals(2, ((List<?>) res(call("/userChoice.do", "admin:admin", "mode", "search", "search_user", "Test User", "limit", "2"), "users")).size());
 	}
 
 	@Test
 	public void address() throws Exception {
-		ModelAndView mv = call("/address.do", "tuser2", "mode", "view", "user_id", "tuser1");
+		ModelAndView mv = call("/address.do", "tuser2:pass2", "mode", "view", "user_id", "tuser1");
 		assertEquals(Boolean.TRUE, res(mv, "disable"));
 		User user = res(mv, "user");
 		assertEquals("********", user.getExt().get("email").getFieldValue());
 		assertNotNull(res(mv, "skins"));
 
 		JdbcTemplate sso = NyxTestServer.sso();
+		// a wrong password is handled as no user: nothing is saved
+		assertEquals("Infomation", status(call("/address.do", "tuser1:wrong", "mode", "editdo", "user_id", "tuser1", "email", "x@y"), "status"));
+		assertEquals("t1@example.com", sso.queryForObject("select field_value from m_user_ext where user_id='tuser1' and field_name='email'", String.class));
 		try {
-			call("/address.do", "tuser1", "mode", "editdo", "user_id", "tuser1", "email", "e@example.com", "email_check", "OPEN", "self_check", "OPEN", "user", "tuser2");
-			call("/address.do", "tuser1", "mode", "editdo", "user_id", "tuser1", "email", "e@example.com", "email_check", "OPEN", "self_check", "OPEN", "context", "9002");
+			call("/address.do", "tuser1:pass1", "mode", "editdo", "user_id", "tuser1", "email", "e@example.com", "email_check", "OPEN", "self_check", "OPEN", "user", "tuser2");
+			call("/address.do", "tuser1:pass1", "mode", "editdo", "user_id", "tuser1", "email", "e@example.com", "email_check", "OPEN", "self_check", "OPEN", "context", "9002");
 			assertEquals(0, (int) sso.queryForObject("select count(*) from m_access_user where user_id='tuser1'", Integer.class));
 			assertEquals(9002L, (long) sso.queryForObject("select verify_context_code from m_access_context where user_id='tuser1'", Long.class));
 
-			mv = call("/address.do", "tuser2", "mode", "view", "user_id", "tuser1");
+			mv = call("/address.do", "tuser2:pass2", "mode", "view", "user_id", "tuser1");
 			assertEquals(Boolean.FALSE, res(mv, "disable"));
 			assertEquals("e@example.com", ((User) res(mv, "user")).getExt().get("email").getFieldValue());
 		} finally {
@@ -122,7 +130,7 @@ public class ScreenControllerTest {
 			sso.update("update m_user_ext set field_value=case field_name when 'email' then 't1@example.com' else '' end, field_modify=case field_name when 'email' then 'OPEN' else 'HIDDEN' end where user_id='tuser1'");
 		}
 
-		mv = call("/address.do", "tuser1", "mode", "searchdo", "context_name_search", "Test Group");
+		mv = call("/address.do", "tuser1:pass1", "mode", "searchdo", "context_name_search", "Test Group");
 		assertEquals(2, mv.getModel().get("rowcount"));
 		assertEquals(2, ((List<?>) res(mv, "users")).size());
 	}

@@ -5,7 +5,6 @@ import javax.sql.DataSource;
 import jp.valsarel.NyxException;
 import jp.valsarel.common.db.model.User;
 import jp.valsarel.common.db.spec.NManagerFactory;
-import jp.valsarel.common.util.DigestUtility;
 import jp.valsarel.pkg.sso.spec.AccessValidaterUtility;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -33,11 +32,7 @@ public class SsoXmlRpcCheckUserHandler implements NxyXmlRpcHandler{
 		String userId = (String)req.getParameter(0);
 		String passwd = (String)req.getParameter(1);
 		try {
-			boolean ret = util.checkUser(ssoDs, userId, DigestUtility.md5(passwd));
-			if(ret){
-				return true;
-			}
-			return util.checkUser(ssoDs, userId, DigestUtility.sha1(passwd));
+			return util.checkUserPasswd(ssoDs, userId, passwd);
 		} catch (Exception e) {
 			XmlRpcException xe = new XmlRpcException(e.getMessage());
 			xe.initCause(e);

@@ -111,6 +111,19 @@ public class AccessValidaterUtility extends WebUtility {
 	
 	
 	/**
+	 * 平文のパスワードでユーザーのアカウントチェック（MD5、SHA-1 のいずれかで一致）
+	 * @param ds ds
+	 * @param userId userId
+	 * @param passwd 平文のパスワード
+	 * @return 有効なユーザーでパスワードが一致する場合はtrue
+	 * @throws NyxException
+	 */
+	public boolean checkUserPasswd(DataSource ds, String userId, String passwd) throws NyxException {
+		return checkUser(ds, userId, DigestUtility.md5(passwd)) || checkUser(ds, userId, DigestUtility.sha1(passwd));
+	}
+	
+	
+	/**
 	 * アカウントが該当のコンテキストには許可されるユーザーか判断
 	 * @param ds
 	 * @param userId

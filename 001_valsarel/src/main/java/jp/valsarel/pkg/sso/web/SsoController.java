@@ -18,7 +18,7 @@ public class SsoController extends DefaultController {
 	/**
 	 * リクエストのユーザを self とするアクセス権限を返す。
 	 * <pre>
-	 * ユーザ、またはSSOのテーブルが無い場合、self は null になる。
+	 * ユーザ、またはSSOのテーブルが無い場合、パスワードが一致しない場合、self は null になる。
 	 * 管理者、個別管理者の権限は設定マネージャの一覧から決まる。
 	 * </pre>
 	 * @param request リクエスト
@@ -32,6 +32,9 @@ public class SsoController extends DefaultController {
 			return access;
 		}
 		try {
+			if (!checkRequestPasswd(request, userId)) {
+				return access;
+			}
 			NyxSetting settingMgr = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 			access.setAdmin(settingMgr.isAdmin(userId));
 			access.setPersonalAdmin(settingMgr.isPersonalAdmin(userId));
