@@ -9,14 +9,16 @@ import jp.valsarel.common.db.TieupManager;
 import jp.valsarel.common.db.spec.NManagerFactory;
 import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The web application (WEB-INF/web.xml) in an embedded Jetty at /portal, started once per test JVM,
+ * The web application (WEB-INF/web.xml, with its JSPs) in an embedded Jetty at /portal, started once per test JVM,
  * with the made-up SSO data of testdata.sql in the PostgreSQL database of conf/nyx.conf.
  */
 public class NyxTestServer {
@@ -35,6 +37,7 @@ public class NyxTestServer {
 			server.addConnector(connector);
 			webapp = new WebAppContext(System.getProperty("nyx.webapp"), "/portal");
 			webapp.setParentLoaderPriority(true);
+			webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()), true);
 			server.setHandler(webapp);
 			server.start();
 		}

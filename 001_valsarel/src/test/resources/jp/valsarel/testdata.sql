@@ -58,6 +58,8 @@ insert into m_site (site_id, site_host, site_port, site_path) values (9208, 'loc
 insert into m_site_param (site_id, field_name, field_value, field_type) values (9208, 'GET', null, 'httpmethodaccepts');
 insert into m_site (site_id, site_host, site_port, site_path) values (9209, 'localhost', ${port}, '/portal/gate/ticket');
 insert into m_site (site_id, site_host, site_port, site_path) values (9210, 'localhost', ${port}, '/portal/gate/ctxtieup');
+insert into m_site (site_id, site_host, site_port, site_path) values (9211, 'localhost', ${port}, '/portal/WEB-INF/jsp/address.jsp');
+insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id) values (9111, 'address', 'BASIC_AUTH', 9211, 9290);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id, failer_site_id) values (9101, 'plain', 'BASIC_AUTH', 9201, 9290, 9291);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id) values (9102, 'user', 'BASIC_AUTH', 9202, 9290);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id, failer_site_id) values (9103, 'form', 'FORM_AUTH', 9203, 9290, 9291);

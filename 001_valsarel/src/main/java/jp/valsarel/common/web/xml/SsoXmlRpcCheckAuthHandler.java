@@ -28,7 +28,7 @@ public class SsoXmlRpcCheckAuthHandler implements NxyXmlRpcHandler{
 	public Object execute(XmlRpcRequest req) throws XmlRpcException {
 		if(req.getParameterCount() < 1){
 			// 引数が少ない
-			throw new XmlRpcException("The RPC is IllegalArgument. Param count is not 3.");
+			throw new XmlRpcException("The RPC is IllegalArgument. Param count is less than 1.");
 		}
 		String url = (String)req.getParameter(0);
 		if(NyxXmlRpcHandlerMapping.textUtil.isEmpty(url)){

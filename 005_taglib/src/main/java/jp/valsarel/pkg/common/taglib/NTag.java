@@ -168,6 +168,7 @@ public abstract class NTag extends TagSupport {
 
 	@Override
 	public int doStartTag() throws JspException {
+		userId = null;
 		try {
 			userId = webUtil.parseRequestUser((HttpServletRequest) pageContext.getRequest());
 			if(webUtil.textUtil.isEmpty(userId)){
@@ -194,6 +195,8 @@ public abstract class NTag extends TagSupport {
 
 	@Override
 	public int doEndTag() throws JspException {
+		// 見つけたヘッダーを次のリクエスト（再利用されるタグ）に残さない
+		nyxheader = "";
 		return EVAL_BODY_AGAIN;
 	}
 

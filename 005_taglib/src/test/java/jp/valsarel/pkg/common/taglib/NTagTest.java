@@ -2,6 +2,9 @@ package jp.valsarel.pkg.common.taglib;
 
 import static org.junit.Assert.*;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import javax.servlet.jsp.tagext.Tag;
 
 import jp.valsarel.NyxTestServer;
@@ -67,5 +70,20 @@ public class NTagTest {
 		tag.setPageContext(page);
 		tag.doStartTag();
 		assertEquals(Tag.EVAL_PAGE, tag.doEndTag());
+	}
+
+	private static int address(String nyxAuthGate) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(NyxTestServer.url() + "/address.do?mode=searchdo").openConnection();
+		c.setRequestProperty("NyxAuthGate", nyxAuthGate);
+		return c.getResponseCode();
+	}
+
+	@Test
+	public void checkAuthPerRequest() throws Exception {
+		// the rule covers the address book's JSP; the page's pooled tag must not keep an earlier self
+		String header = NyxTestServer.xmlrpcHeader();
+		assertEquals(401, address(header));
+		assertEquals(200, address(header + "&self=tuser1"));
+		assertEquals(401, address(header));
 	}
 }
