@@ -59,6 +59,9 @@ insert into m_site_param (site_id, field_name, field_value, field_type) values (
 insert into m_site (site_id, site_host, site_port, site_path) values (9209, 'localhost', ${port}, '/portal/gate/ticket');
 insert into m_site (site_id, site_host, site_port, site_path) values (9210, 'localhost', ${port}, '/portal/gate/ctxtieup');
 insert into m_site (site_id, site_host, site_port, site_path) values (9211, 'localhost', ${port}, '/portal/WEB-INF/jsp/address.jsp');
+insert into m_site (site_id, site_host, site_port, site_path) values (9212, 'localhost', ${port}, '/portal/gate/nofail');
+insert into m_site_param (site_id, field_name, field_value, field_type) values (9212, 'u', null, 'uid');
+insert into m_site_param (site_id, field_name, field_value, field_type) values (9212, 'p', null, 'upw');
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id) values (9111, 'address', 'BASIC_AUTH', 9211, 9290);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id, failer_site_id) values (9101, 'plain', 'BASIC_AUTH', 9201, 9290, 9291);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id) values (9102, 'user', 'BASIC_AUTH', 9202, 9290);
@@ -69,6 +72,7 @@ insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_i
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id, failer_site_id, tieup_code) values (9107, 'tieup', 'BASIC_AUTH', 9207, 9290, 9291, 9401);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id, failer_site_id) values (9108, 'method', 'LISTEN_AUTH', 9208, 9290, 9291);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id) values (9109, 'ticket', 'BASIC_AUTH', 9209, 9290);
+insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id) values (9112, 'nofail', 'LISTEN_AUTH', 9212, 9290);
 insert into m_auth (auth_id, auth_name, auth_type, trigger_site_id, valid_site_id, failer_site_id, tieup_code) values (9110, 'ctxtieup', 'BASIC_AUTH', 9210, 9290, 9291, 9402);
 insert into m_auth_ext (auth_id, field_name, field_value) values (9104, 'code', 'A1');
 insert into m_auth_context (auth_id, context_code) values (9101, 9001);
@@ -76,4 +80,5 @@ insert into m_auth_context (auth_id, context_code) values (9103, 9001);
 insert into m_auth_context (auth_id, context_code) values (9104, 9001);
 insert into m_auth_context (auth_id, context_code) values (9105, 9001);
 insert into m_auth_context (auth_id, context_code) values (9108, 9001);
+insert into m_auth_context (auth_id, context_code) values (9112, 9001);
 insert into m_auth_user (auth_id, user_id) values (9102, 'tuser2');

@@ -15,6 +15,7 @@ import jp.valsarel.common.db.spec.OnDemandLoad;
 import jp.valsarel.pkg.ca.db.NKeyStore;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.web.servlet.ModelAndView;
 
 public class BaseSettingController extends DefaultController {
@@ -36,6 +37,7 @@ public class BaseSettingController extends DefaultController {
 		Map<String, String> status = getStatus(mv);
 		NyxSetting settingMgr = getSettingManager(mv);
 		if ("ca_connect".equals(request.getParameter("mode"))) {
+			java.sql.Connection con = null;
 			try{
 				// 接続テスト
 	    		Class<?> drvClass = Class.forName(
@@ -44,7 +46,7 @@ public class BaseSettingController extends DefaultController {
 	    		Properties conf = new Properties();
 	    		conf.put("user", settingMgr.getSettingValue("ca_jdbc_user"));
 	    		conf.put("password", settingMgr.getSettingValue("ca_jdbc_pass"));
-	    		java.sql.Connection con = drv.connect(
+	    		con = drv.connect(
 	    				settingMgr.getSettingValue("ca_jdbc_url"), conf);
 	    		con.setAutoCommit(false);
 	    		status.put("status", "success");
@@ -65,6 +67,8 @@ public class BaseSettingController extends DefaultController {
 				status.put("status", "fail");
 				status.put("message", "接続に失敗しました。");
 	    		NyxException.logger.error("接続に失敗しました。", e);
+			}finally{
+				JdbcUtils.closeConnection(con);
 			}
 			return mv;
 		}else if ("ca_init".equals(request.getParameter("mode"))) {
@@ -84,6 +88,7 @@ public class BaseSettingController extends DefaultController {
 			status.put("message", "CAデータベース初期化が完了しました。");
 			return mv;
 		}else if ("sso_connect".equals(request.getParameter("mode"))) {
+			java.sql.Connection con = null;
 			try{
 				// 接続テスト
 	    		Class<?> drvClass = Class.forName(
@@ -92,7 +97,7 @@ public class BaseSettingController extends DefaultController {
 	    		Properties conf = new Properties();
 	    		conf.put("user", settingMgr.getSettingValue("sso_jdbc_user"));
 	    		conf.put("password", settingMgr.getSettingValue("sso_jdbc_pass"));
-	    		java.sql.Connection con = drv.connect(
+	    		con = drv.connect(
 	    				settingMgr.getSettingValue("sso_jdbc_url"), conf);
 	    		con.setAutoCommit(false);
 	    		status.put("status", "success");
@@ -113,9 +118,12 @@ public class BaseSettingController extends DefaultController {
 				status.put("status", "fail");
 				status.put("message", "接続に失敗しました。");
 	    		NyxException.logger.error("接続に失敗しました。", e);
+			}finally{
+				JdbcUtils.closeConnection(con);
 			}
 			return mv;
 		}else if ("app_connect".equals(request.getParameter("mode"))) {
+			java.sql.Connection con = null;
 			try{
 				// 接続テスト
 	    		Class<?> drvClass = Class.forName(
@@ -124,7 +132,7 @@ public class BaseSettingController extends DefaultController {
 	    		Properties conf = new Properties();
 	    		conf.put("user", settingMgr.getSettingValue("app_jdbc_user"));
 	    		conf.put("password", settingMgr.getSettingValue("app_jdbc_pass"));
-	    		java.sql.Connection con = drv.connect(
+	    		con = drv.connect(
 	    				settingMgr.getSettingValue("app_jdbc_url"), conf);
 	    		con.setAutoCommit(false);
 	    		status.put("status", "success");
@@ -145,6 +153,8 @@ public class BaseSettingController extends DefaultController {
 				status.put("status", "fail");
 				status.put("message", "接続に失敗しました。");
 	    		NyxException.logger.error("接続に失敗しました。", e);
+			}finally{
+				JdbcUtils.closeConnection(con);
 			}
 			return mv;
 		}else if (!"update".equals(request.getParameter("mode")) ) {

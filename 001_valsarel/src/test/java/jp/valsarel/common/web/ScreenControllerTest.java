@@ -57,6 +57,13 @@ public class ScreenControllerTest {
 		ModelAndView mv = call("/setting.do", "admin:admin", "mode", "sso_connect");
 		assertEquals("success", status(mv, "status"));
 		assertEquals("PostgreSQL", status(mv, "DatabaseProductName"));
+		// the connection tests close their connections
+		String idle = "select count(*) from pg_stat_activity where datname=current_database() and state='idle'";
+		int before = NyxTestServer.sso().queryForObject(idle, Integer.class);
+		for (String mode : new String[] {"ca_connect", "sso_connect", "app_connect"}) {
+			assertEquals("success", status(call("/setting.do", "admin:admin", "mode", mode), "status"));
+		}
+		assertTrue(NyxTestServer.sso().queryForObject(idle, Integer.class) <= before);
 
 		NyxSetting setting = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 		String pass = setting.getSettingValue("app_jdbc_pass");

@@ -12,6 +12,7 @@ import jp.valsarel.common.util.TextUtility;
 
 import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
+import org.apache.xmlrpc.server.XmlRpcNoSuchHandlerException;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -43,8 +44,11 @@ public class NyxXmlRpcHandlerMapping implements XmlRpcHandlerMapping {
 	 * @param methodName メソッド名
 	 * @return ハンドラ
 	 */
-	public XmlRpcHandler getHandler(String methodName) {
+	public XmlRpcHandler getHandler(String methodName) throws XmlRpcNoSuchHandlerException {
 		XmlRpcHandler handler = handlers.get(methodName);
+		if (handler == null) {
+			throw new XmlRpcNoSuchHandlerException("No such handler: " + methodName);
+		}
 		return handler;
 	}
 

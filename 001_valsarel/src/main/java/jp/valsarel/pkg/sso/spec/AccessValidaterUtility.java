@@ -774,7 +774,7 @@ public class AccessValidaterUtility extends WebUtility {
 			}
 		}
 		
-		if (ret.failerSite.siteId != null) {
+		if (ret.failerSite != null && ret.failerSite.siteId != null) {
 			for (Map<String, Object> failerSiteParam : loadSiteParam(template, ret.failerSite.siteId)) {
 				field_name = (String)failerSiteParam.get("field_name");
 				field_value = failerSiteParam.get("field_value");

@@ -111,6 +111,8 @@ public class NyxAuthGateServletTest {
 		assertEquals("valid.example", gate("listen", null, "u=tuser1&p=pass1", null));
 		assertTrue(last.getHeaderField("Location"), new URL(last.getHeaderField("Location")).getQuery().contains("u=tuser1"));
 		assertEquals("valid.example", gate("listen", null, "u=tuser2&p=pass2", null));
+		// a rule without a failure site
+		assertEquals("valid.example", gate("nofail", null, "u=tuser2&p=pass2", null));
 	}
 
 	@Test

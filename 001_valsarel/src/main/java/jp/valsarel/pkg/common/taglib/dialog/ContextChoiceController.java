@@ -46,7 +46,7 @@ public class ContextChoiceController extends SsoController
 			try {
 				ConditionList cond = new ConditionList();
 				
-				cond.add(new Condition(Context.class, "context_name", "%" + request.getParameter("search_context") + "%", "like"));
+				cond.add(new Condition(Context.class, "context_name", "%" + webUtil.textUtil.nvl(request.getParameter("search_context")) + "%", "like"));
 				
 				StringBuilder type = new StringBuilder();
 				StringBuilder param = new StringBuilder();

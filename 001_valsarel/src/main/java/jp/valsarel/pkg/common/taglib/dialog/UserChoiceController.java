@@ -48,9 +48,9 @@ public class UserChoiceController extends SsoController
 			try {
 				ConditionList cond = new ConditionList();
 				
-				// The search text is matched as a substring and is not checked for emptiness
-				// first.
-				cond.add(new Condition(User.class, "user_name", "%" + request.getParameter("search_user") + "%", "like"));
+				// The search text is matched as a substring; a missing text matches every name.
+				cond.add(new Condition(User.class, "user_name", "%" + webUtil.textUtil.nvl(request.getParameter("search_user")) + "%", "like"));
+				cond.add(new Condition(User.class, "u.enable", "t"));
 				
 				// Non-admin users see only users who share one of their contexts. The column is
 				// qualified "cu." to point at the m_context_user join.
@@ -69,7 +69,7 @@ public class UserChoiceController extends SsoController
 				// distinct is needed because a user linked to several contexts yields one joined
 				// row per context.
 				String sql = "select distinct u.* from m_user u" +
-								" left join m_context_user cu on (u.user_id=cu.user_id and u.enable='t')";
+								" left join m_context_user cu on (u.user_id=cu.user_id)";
 				sql = SqlStatementCreater.appendWhereStatement(sql, cond, nManager.isVerbose());
 
 				final MapSqlParameterSource source = SqlStatementCreater.generateSqlParameterSource(cond);
