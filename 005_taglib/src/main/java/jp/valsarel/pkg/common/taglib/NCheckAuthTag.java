@@ -55,7 +55,7 @@ public class NCheckAuthTag extends NTag {
 				try {
 					webUtil.sendAuthenticate(req, (HttpServletResponse) pageContext.getResponse(), null);
 				} catch (IOException e) {
-					JspException je = new JspException(e);
+					JspException je = new JspException(e.getMessage());
 					je.initCause(e);
 					throw je;
 				}

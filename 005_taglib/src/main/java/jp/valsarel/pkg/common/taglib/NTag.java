@@ -179,7 +179,7 @@ public abstract class NTag extends TagSupport {
 
 					if(u != null){
 						userId = u.getUserId();
-						return EVAL_BODY_AGAIN;
+						return EVAL_BODY_INCLUDE;
 					}
 				}
 
@@ -190,14 +190,14 @@ public abstract class NTag extends TagSupport {
 			e.printStackTrace();
 		}
 
-		return EVAL_BODY_AGAIN;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	@Override
 	public int doEndTag() throws JspException {
 		// 見つけたヘッダーを次のリクエスト（再利用されるタグ）に残さない
 		nyxheader = "";
-		return EVAL_BODY_AGAIN;
+		return EVAL_PAGE;
 	}
 
 	/**
@@ -244,6 +244,9 @@ public abstract class NTag extends TagSupport {
 		if(!webUtil.textUtil.isEmpty(style) || styleSb.length() > 0){
 			sb.append(" style=\"");
 			sb.append(quate(style));
+			if(!webUtil.textUtil.isEmpty(style) && !style.endsWith(";") && styleSb.length() > 0){
+				sb.append(";");
+			}
 			sb.append(styleSb);
 			sb.append("\"");
 		}
