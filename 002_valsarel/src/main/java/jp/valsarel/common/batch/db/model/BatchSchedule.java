@@ -245,6 +245,8 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 	 */
 	protected void resetNextCalender(Calendar cal, Calendar now) throws NyxException {
 
+		// Weekdays run Sunday 1 to Saturday 7, so a week starts on Sunday.
+		cal.setFirstDayOfWeek(Calendar.SUNDAY);
 		boolean minute = nextCalender(scheduleMinute, SchedulePartType.MINUTE, cal, now);
 		boolean hour = nextCalender(scheduleHour, SchedulePartType.HOUR, cal, now);
 		boolean day = nextCalender(scheduleDay, SchedulePartType.DAY, cal, now);
@@ -293,7 +295,7 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 					String g1 = itMt.group(1);
 					String g3 = itMt.group(3);
 					String g5 = itMt.group(5);
-					int dt = cal.get(type.type);
+					int dt = cal.get(type.type) + type.offset;
 					if ("*".equals(g1) && !txtUtil.isEmpty(g5)) {
 						int p5 = numUtil.parseInt(g5);
 						p5 = p5 == 0 ? 1 : p5;
@@ -312,13 +314,17 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 						p5 = p5 == 0 ? 1 : p5;
 						int d = -1;
 						if (p1 < p3 && (p3 <= dt || dt < p1)) {
-							d = p1 - (p1 % p5);
+							d = p1;
 							if (d < dt) cal.add(type.parentType, 1);
 						} else if (p3 < p1 && p3 <= dt && dt < p1) {
-							d = p1 - (p1 % p5);
+							d = p1;
 						} else {
-							d = dt - (dt % p5) + p5;
-							if (d < dt) cal.add(type.parentType, 1);
+							// Steps count from the range start; a step past the range end starts it again.
+							d = dt - Math.floorMod(dt - p1, p5) + p5;
+							if (dt < p3 && p3 < d) {
+								d = p1;
+								if (d <= dt) cal.add(type.parentType, 1);
+							}
 						}
 						dt = d;
 						if (type.endValue < dt && type.endValue > 0) {
@@ -327,7 +333,7 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 						}
 						change = true;
 					}
-					cal.set(type.type, dt);
+					cal.set(type.type, dt - type.offset);
 
 				} else {
 
@@ -336,13 +342,13 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 
 						String g1 = bwMt.group(1);
 						String g3 = bwMt.group(3);
-						int dt = cal.get(type.type);
+						int dt = cal.get(type.type) + type.offset;
 						if (!txtUtil.isEmpty(g1) && txtUtil.isEmpty(g3)) {
 							int d = numUtil.parseInt(g1);
 							// A single value at or before the current one moves into the next
 							// parent period. For example, hour "3" at 05:xx becomes 03 on the
 							// following day.
-							if (d <= dt) cal.add(type.parentType, 1);
+							if (d < dt || (d == dt && !cal.after(now))) cal.add(type.parentType, 1);
 							dt = d;
 							change = true;
 						} else if (txtUtil.isEmpty(g1) || txtUtil.isEmpty(g3)) {
@@ -369,7 +375,7 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 								change = true;
 							}
 						}
-						cal.set(type.type, dt);
+						cal.set(type.type, dt - type.offset);
 
 					} else throw new NyxException("Schedule parse error.'" + token + "'");
 
@@ -385,27 +391,34 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 
 	/**
 	 * type is the Calendar field that is set, parentType the field carried into on overflow, and
-	 * startValue to endValue the wrap range. WEEK carries into itself.
+	 * startValue to endValue the wrap range, in the schedule's own numbers (months 1 to 12; offset
+	 * turns them into the Calendar's). WEEK carries into the following week.
 	 */
 	protected static enum SchedulePartType {
 
 		MINUTE(Calendar.MINUTE, Calendar.HOUR_OF_DAY, 0, 59),
 		HOUR(Calendar.HOUR_OF_DAY, Calendar.DATE, 0, 23),
 		DAY(Calendar.DATE, Calendar.MONTH, 1, -1),
-		WEEK(Calendar.DAY_OF_WEEK, Calendar.DAY_OF_WEEK, 1, 7),
-		MONTH(Calendar.MONTH, Calendar.YEAR, 1, 12),
+		WEEK(Calendar.DAY_OF_WEEK, Calendar.WEEK_OF_YEAR, 1, 7),
+		MONTH(Calendar.MONTH, Calendar.YEAR, 1, 12, 1),
 		;
 
 		private int type;
 		private int parentType;
 		private int startValue;
 		private int endValue;
+		private int offset;
 
 		private SchedulePartType(int type, int parentType, int startValue, int endValue) {
+			this(type, parentType, startValue, endValue, 0);
+		}
+
+		private SchedulePartType(int type, int parentType, int startValue, int endValue, int offset) {
 			this.type = type;
 			this.parentType = parentType;
 			this.startValue = startValue;
 			this.endValue = endValue;
+			this.offset = offset;
 		}
 
 	}

@@ -258,6 +258,9 @@ public class BatchScheduleInternal {
 			// A non-numeric step raises NumberFormatException rather than
 			// BatchScheduleInternalException.
 			int interval_part_num = Integer.parseInt(interval_part);
+			if (interval_part_num <= 0) {
+				throw new BatchScheduleInternalException("parse error");
+			}
 			Set<Integer> final_result = new HashSet<>();
 			// 指定された最小値から間隔ごとに取り出す
 			for (int x = min_value; x <= end; x += interval_part_num) {

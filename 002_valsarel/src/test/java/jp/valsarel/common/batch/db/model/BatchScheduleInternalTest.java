@@ -28,10 +28,10 @@ public class BatchScheduleInternalTest {
 		assertTrue(in.isMatchToWeeks(0) && !in.isMatchToWeeks(7));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void badTextThrows() {
 		for (String text : new String[] { "* * * *", "60 * * * *", "* 24 * * *", "* * 0 * *", "* * * 13 *",
-				"* * * * 8", "1-2-3 * * * *" }) {
+				"* * * * 8", "1-2-3 * * * *", "*/0 * * * *" }) {
 			try {
 				new BatchScheduleInternal(text);
 				fail(text);
