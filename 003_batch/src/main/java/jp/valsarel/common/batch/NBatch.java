@@ -72,7 +72,7 @@ public class NBatch implements NBatchMBean {
   }
 
   @Override
-  public boolean cancel(BatchSchedule batchSchedule) {
+  public synchronized boolean cancel(BatchSchedule batchSchedule) {
     // Removing the entry first frees the ID even when the TimerTask has already run and cancel
     // returns false.
     TimerTask t = taskMap.remove(batchSchedule.getBatchScheduleId());
@@ -85,7 +85,7 @@ public class NBatch implements NBatchMBean {
   }
 
   @Override
-  public boolean schedule(NTask task, BatchSchedule batchSchedule) {
+  public synchronized boolean schedule(NTask task, BatchSchedule batchSchedule) {
     if (batchSchedule == null) return false;
     TimerTask t = createTimerTask(task, batchSchedule);
     // Null means this schedule ID already has a pending TimerTask, so it is never queued twice.

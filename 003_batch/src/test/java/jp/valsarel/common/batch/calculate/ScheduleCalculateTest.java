@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import jp.valsarel.common.batch.db.model.BatchTask;
+import jp.valsarel.common.batch.db.model.internal.Scheduler;
 import jp.valsarel.common.batch.db.model.internal.SchedulerException;
 
 import org.junit.Test;
@@ -49,6 +50,8 @@ public class ScheduleCalculateTest {
     Calendar next = ScheduleCalculateFactory.createScheduleCalculate(new BatchTask())
         .calculateNextCalender(base, base);
     assertEquals(cal("2022-01-01 00:00:00"), next);
+    // the scheduler itself starts the next minute at its first second
+    assertEquals(cal("2021-06-01 12:16:00"), new Scheduler().getNextCalendar(cal("2021-06-01 12:15:30")));
   }
 
   @Test

@@ -447,8 +447,11 @@ public class Scheduler
 		protected void getNextCalendar(Calendar cal) throws SchedulerException
 		{
 			// Reaching here means every field already matches. Forcing a carry from the bottom
-			// moves the minute to its next allowed value, so the result is later than now.
+			// moves the minute to its next allowed value, so the result is later than now; the
+			// second and millisecond start again from zero, as after any other carry.
 			this.up(cal);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 		}
 	}
 
