@@ -149,21 +149,25 @@ public class Condition implements Serializable {
      */
     @Override
     public boolean equals(final Object obj) {
-        // Compares column name, operator, property name and value only. nest and useValiable take
-        // no part, so conditions differing only there are equal.
+        // Compares column name, operator, property name, nest and value. useValiable takes no
+        // part, so conditions differing only there are equal. nest is compared by identity, so
+        // two separate nested groups are never equal.
         if (!(obj instanceof Condition)) {
             return false;
         }
 
         final Condition cond = (Condition) obj;
-        // Only this side's string passes through nvl; the other side's is compared as is.
-        if (!txtUtil.nvl(this.columnName).equals(cond.columnName)) {
+        // Both sides' strings pass through nvl, so null and "" are equal.
+        if (!txtUtil.nvl(this.columnName).equals(txtUtil.nvl(cond.columnName))) {
             return false;
         }
-        if (!txtUtil.nvl(this.operate).equals(cond.operate)) {
+        if (!txtUtil.nvl(this.operate).equals(txtUtil.nvl(cond.operate))) {
             return false;
         }
-        if (!txtUtil.nvl(this.propName).equals(cond.propName)) {
+        if (!txtUtil.nvl(this.propName).equals(txtUtil.nvl(cond.propName))) {
+            return false;
+        }
+        if (this.nest != cond.nest) {
             return false;
         }
         // Both values null means equal. Only this side null means not equal.

@@ -294,7 +294,7 @@ public class SqlStatementCreater {
 				try {
 					cond.setColumnValue(r.getGetter().invoke(model, Analysiser.GETTER_PARAM));
 				} catch (final Exception e) {
-					new NyxException(e);
+					throw new NyxException(e);
 				}
 				cond.setPropName(r.getPropName());
 				condMap.put(p, cond);

@@ -124,5 +124,9 @@ public class SqlStatementCreaterTest {
 		groups.add(new Condition(new ConditionList()));
 		groups.add(new Condition(new ConditionList()));
 		assertEquals("nested groups are never duplicates", 2, groups.size());
+		Condition group = groups.get(0);
+		assertFalse("the same group is", groups.add(group));
+		assertTrue(groups.remove(group));
+		assertEquals(1, groups.size());
 	}
 }
