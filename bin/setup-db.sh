@@ -10,7 +10,7 @@ DB_HOST=localhost
 DB_PORT=5432
 
 BASE_DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
-SQL_DIR="$BASE_DIR/004_db/src/main/resources/jp/valsarel/common/db"
+SQL_DIR="$BASE_DIR/src/main/resources/jp/valsarel/common/db"
 
 as_postgres() {
 	if command -v runuser >/dev/null 2>&1; then
