@@ -50,7 +50,7 @@ public class NTaskTest {
     if (inMinute > 50000) Thread.sleep(61000 - inMinute);
 
     // A disabled batch is left alone by NBatch's own loading, so only this test runs it.
-    Batch batch = BatchTestDb.newBatch("Record19", false);
+    Batch batch = BatchTestDb.newBatch("Record", false);
     BatchTask bt = OnDemandLoadModelFactory.newInstance(BatchTask.class);
     bt.setBatchId(batch.getBatchId());
     bt.setScheduleMinute("*");

@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.servlet.http.HttpServletResponse;
+
 import jp.valsarel.NyxException;
 import jp.valsarel.NyxTestServer;
 import jp.valsarel.common.db.NyxSetting;
@@ -36,7 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1-13: the command line and the XML-RPC handlers, through NyxXmlRpcServlet of the test server.
+ * The command line and the XML-RPC handlers, through NyxXmlRpcServlet of the test server.
  */
 public class NyxXmlRpcServletTest {
 	private String url;
@@ -154,7 +156,7 @@ public class NyxXmlRpcServletTest {
 			rpc("Sso.getPortalSetting", "t_portal");
 			fail();
 		} catch (NyxException e) {
-			assertEquals(403, ((XmlRpcHttpTransportException) e.getCause()).getStatusCode());
+			assertEquals(HttpServletResponse.SC_FORBIDDEN, ((XmlRpcHttpTransportException) e.getCause()).getStatusCode());
 		} finally {
 			setting.setSettingValue("kernel_xmlrpc_access", access);
 		}

@@ -6,6 +6,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import jp.valsarel.NyxTestServer;
 import jp.valsarel.common.db.NyxSetting;
 import jp.valsarel.common.db.model.Context;
@@ -21,7 +23,7 @@ import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
 
 /**
- * Jobs 14-17: the screens' controllers as the DispatcherServlet's Spring context joins them.
+ * The screens' controllers as the DispatcherServlet's Spring context joins them.
  */
 public class ScreenControllerTest {
 	private MockHttpServletResponse response;
@@ -49,10 +51,10 @@ public class ScreenControllerTest {
 	@Test
 	public void settings() throws Exception {
 		assertEquals("setting", call("/setting.do", "tuser1:pass1", "mode", "sso_connect").getViewName());
-		assertEquals(401, response.getStatus());
+		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, response.getStatus());
 		// a wrong password is answered as a non-admin, and nothing is saved
 		call("/setting.do", "admin:wrong", "mode", "update", "name", "kernel_log_max_day", "value", "99");
-		assertEquals(401, response.getStatus());
+		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, response.getStatus());
 		assertFalse("99".equals(NyxTestServer.sso().queryForObject("select value from m_setting where name='kernel_log_max_day'", String.class)));
 		ModelAndView mv = call("/setting.do", "admin:admin", "mode", "sso_connect");
 		assertEquals("success", status(mv, "status"));

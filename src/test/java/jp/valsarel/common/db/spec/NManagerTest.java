@@ -96,27 +96,27 @@ public class NManagerTest {
 		grant(u, "dbt_b", 7);
 		users.save(u);
 
-		User l = load("dbt_a");
-		assertEquals("name dbt_a", l.getUserName());
-		assertEquals(new HashSet<String>(Arrays.asList("self", "email")), l.getExt().keySet());
-		assertEquals("v-email", l.getExt().get("email").getFieldValue());
-		assertEquals("dbt_b 7 ", granted(l));
+		User loaded = load("dbt_a");
+		assertEquals("name dbt_a", loaded.getUserName());
+		assertEquals(new HashSet<String>(Arrays.asList("self", "email")), loaded.getExt().keySet());
+		assertEquals("v-email", loaded.getExt().get("email").getFieldValue());
+		assertEquals("dbt_b 7 ", granted(loaded));
 
-		l.setUserName("renamed");
-		l.getExt().remove("email");
-		l.getExt().get("self").setFieldValue("x");
-		grant(l, "dbt_c", 8);
-		users.save(l);
+		loaded.setUserName("renamed");
+		loaded.getExt().remove("email");
+		loaded.getExt().get("self").setFieldValue("x");
+		grant(loaded, "dbt_c", 8);
+		users.save(loaded);
 
-		User r = load("dbt_a");
-		assertEquals("renamed", r.getUserName());
-		assertEquals("dbt_v", r.getUpdateUid());
-		assertEquals(Collections.singleton("self"), r.getExt().keySet());
-		assertEquals("x", r.getExt().get("self").getFieldValue());
-		assertEquals("children carry the viewer", "dbt_v", r.getExt().get("self").getUpdateUid());
-		assertEquals("dbt_c 8 ", granted(r));
+		User reloaded = load("dbt_a");
+		assertEquals("renamed", reloaded.getUserName());
+		assertEquals("dbt_v", reloaded.getUpdateUid());
+		assertEquals(Collections.singleton("self"), reloaded.getExt().keySet());
+		assertEquals("x", reloaded.getExt().get("self").getFieldValue());
+		assertEquals("children carry the viewer", "dbt_v", reloaded.getExt().get("self").getUpdateUid());
+		assertEquals("dbt_c 8 ", granted(reloaded));
 
-		users.delete(r);
+		users.delete(reloaded);
 		assertNull(load("dbt_a"));
 		for (String t : TABLES) {
 			assertEquals(t, 0, rows(t, "dbt_a"));

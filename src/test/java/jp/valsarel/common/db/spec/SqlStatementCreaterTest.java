@@ -20,7 +20,7 @@ public class SqlStatementCreaterTest {
 	private static AccessUser model() throws Exception {
 		AccessUser a = OnDemandLoadModelFactory.newInstance(AccessUser.class);
 		a.setVerifyUserId("o'k");
-		a.setLastUpdate(new GregorianCalendar(2024, 0, 2, 3, 4, 5));
+		a.setLastUpdate(new GregorianCalendar(2024, Calendar.JANUARY, 2, 3, 4, 5));
 		a.setVerifyStartdate(Timestamp.valueOf("2024-01-01 00:00:00"));
 		a.setVerifyEnddate(Timestamp.valueOf("2124-01-01 00:00:00"));
 		return a;
@@ -55,7 +55,7 @@ public class SqlStatementCreaterTest {
 		or.setOr(true);
 		or.add(new Condition(User.class, "user_name", "a%", "like"));
 		or.add(new Condition(User.class, "passwd", null, "is", true));
-		Calendar cal = new GregorianCalendar(2024, 0, 2, 3, 4, 5);
+		Calendar cal = new GregorianCalendar(2024, Calendar.JANUARY, 2, 3, 4, 5);
 		ConditionList c = new ConditionList();
 		c.add(new Condition(Context.class, "cu.context_code", 5L, ">="));
 		c.add(new Condition(or));

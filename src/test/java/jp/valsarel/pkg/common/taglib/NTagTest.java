@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.tagext.Tag;
 
 import jp.valsarel.NyxTestServer;
@@ -16,7 +17,7 @@ import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * Jobs 23 and 24: the tags on a page.
+ * The tags on a page.
  */
 public class NTagTest {
 
@@ -63,7 +64,7 @@ public class NTagTest {
 		tag.setPageContext(page);
 		assertEquals(Tag.SKIP_BODY, tag.doStartTag());
 		assertEquals(Tag.SKIP_PAGE, tag.doEndTag());
-		assertEquals(401, ((MockHttpServletResponse) page.getResponse()).getStatus());
+		assertEquals(HttpServletResponse.SC_UNAUTHORIZED, ((MockHttpServletResponse) page.getResponse()).getStatus());
 
 		page = page("/portal/uncovered", header);
 		tag = new NCheckAuthTag();
@@ -82,8 +83,8 @@ public class NTagTest {
 	public void checkAuthPerRequest() throws Exception {
 		// the rule covers the address book's JSP; the page's pooled tag must not keep an earlier self
 		String header = NyxTestServer.xmlrpcHeader();
-		assertEquals(401, address(header));
-		assertEquals(200, address(header + "&self=tuser1"));
-		assertEquals(401, address(header));
+		assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, address(header));
+		assertEquals(HttpURLConnection.HTTP_OK, address(header + "&self=tuser1"));
+		assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, address(header));
 	}
 }

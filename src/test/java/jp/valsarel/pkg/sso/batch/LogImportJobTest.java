@@ -16,7 +16,7 @@ import jp.valsarel.common.log.LoggerUtil;
 import org.junit.Test;
 
 /**
- * Job 20: the batch's LogImportJob imports the dated log files into t_log.
+ * The batch's LogImportJob imports the dated log files into t_log.
  */
 public class LogImportJobTest {
 

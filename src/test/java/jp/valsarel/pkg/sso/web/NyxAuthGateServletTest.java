@@ -24,7 +24,7 @@ import jp.valsarel.common.log.LoggerUtil;
 import org.junit.Test;
 
 /**
- * Job 18: one request a kind of auth rule through NyxAuthGateServlet (/portal/gate/*) of the test server.
+ * One request a kind of auth rule through NyxAuthGateServlet (/portal/gate/*) of the test server.
  */
 public class NyxAuthGateServletTest {
 	private HttpURLConnection last;
@@ -50,7 +50,7 @@ public class NyxAuthGateServletTest {
 			out.close();
 		}
 		int status = last.getResponseCode();
-		if (status == 302) {
+		if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
 			return new URL(last.getHeaderField("Location")).getHost();
 		}
 		return status + " " + last.getHeaderField("WWW-Authenticate");
@@ -150,7 +150,7 @@ public class NyxAuthGateServletTest {
 		Files.copy(new File(dir, "nyx.kernel.log").toPath(), dated.toPath());
 		long before = NyxTestServer.sso().queryForObject("select coalesce(max(seq), 0) from t_log", Long.class);
 		try {
-			((Log.LogManager) (Object) NManagerFactory.getNManager(Log.class)).importLog();
+			((Log.LogManager) NManagerFactory.getNManager(Log.class)).importLog();
 			Map<String, Object> row = NyxTestServer.sso().queryForMap("select * from t_log where seq>? and trigger_url like ?", before, "%mark=" + mark);
 			assertEquals("gate", row.get("act"));
 			assertEquals("BASIC_AUTH", row.get("auth_type"));

@@ -30,12 +30,12 @@ public class BatchScheduleTest {
 	@Test
 	public void namedTaskRunsMasterJobsAndReschedules() throws Exception {
 		// Enabled but without tasks, so NBatch itself never times it.
-		BatchTestDb.newBatch("Master21", true);
-		assertNull(NTaskMaster.get("Missing21"));
+		BatchTestDb.newBatch("Master", true);
+		assertNull(NTaskMaster.get("Missing"));
 		NBatch nBatch = new NBatch();
 
 		BatchSchedule schedule = OnDemandLoadModelFactory.newInstance(BatchSchedule.class);
-		schedule.setBatchTaskName("Master21");
+		schedule.setBatchTaskName("Master");
 		NTask task = schedule.createNTask(nBatch);
 		assertEquals(1, task.getJobs().size());
 		Timestamp first = BatchTestDb.load(schedule.getBatchScheduleId()).getBatchNext();
