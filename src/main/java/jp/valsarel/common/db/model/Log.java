@@ -268,8 +268,7 @@ public class Log extends AbstractOnDemandLoad<Log>{
 	    		// The retention length in days comes from kernel_log_max_day, with 365 as the
 	    		// fallback. For example, 30 gives a cutoff 30 days before now.
 	    		cal.add(Calendar.DAY_OF_YEAR, (-1) * webUtil.numUtil.parseInt(settingMgr.getSettingValue("kernel_log_max_day"), 365));
-	    		Timestamp tim = new Timestamp(cal.getTimeInMillis());
-	    		MapSqlParameterSource source = new MapSqlParameterSource("logDate", tim);
+	    		MapSqlParameterSource source = new MapSqlParameterSource("logDate", new Timestamp(cal.getTimeInMillis()));
 		        // Strict less-than keeps rows stamped exactly at the cutoff.
 		        update("delete from t_log where log_date<:logDate", source);
 	            commit(tx);

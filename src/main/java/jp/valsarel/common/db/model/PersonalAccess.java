@@ -95,18 +95,18 @@ public class PersonalAccess implements Access{
 			User user = (User)target;
 			// The lists are read from getOriginal() of the source user, which must itself be a
 			// User.
-			Set<AccessUser> tau = ((User)user.getOriginal()).getAccessUser();
-			Set<AccessContext> tac = ((User)user.getOriginal()).getAccessContext();
-			for(AccessUser tu : tau){
-				if(!this.self.getUserId().equals(tu.getVerifyUserId())){
+			Set<AccessUser> targetAccessUsers = ((User)user.getOriginal()).getAccessUser();
+			Set<AccessContext> targetAccessContexts = ((User)user.getOriginal()).getAccessContext();
+			for(AccessUser accessUser : targetAccessUsers){
+				if(!this.self.getUserId().equals(accessUser.getVerifyUserId())){
 					continue;
 				}
 				return true;
 			}
-			for(AccessContext tc : tac){
-				Set<ContextLink>cl = this.self.getContextLink();
-				for(ContextLink c:cl){
-					if(c.getContextCode()!= tc.getVerifyContextCode())
+			for(AccessContext accessContext : targetAccessContexts){
+				Set<ContextLink>contextLinks = this.self.getContextLink();
+				for(ContextLink contextLink:contextLinks){
+					if(contextLink.getContextCode()!= accessContext.getVerifyContextCode())
 						continue;
 
 					return true;
@@ -135,18 +135,18 @@ public class PersonalAccess implements Access{
 		if(this.self!=null && !this.self.equals(target) && 
 				sourceAccess.isPersonalAdmin()==false && this.mask){
 			User user = (User)target;
-			Set<AccessUser> tau = ((User)user.getOriginal()).getAccessUser();
-			Set<AccessContext> tac = ((User)user.getOriginal()).getAccessContext();
-			for(AccessUser tu : tau){
-				if(!this.self.getUserId().equals(tu.getVerifyUserId())){
+			Set<AccessUser> targetAccessUsers = ((User)user.getOriginal()).getAccessUser();
+			Set<AccessContext> targetAccessContexts = ((User)user.getOriginal()).getAccessContext();
+			for(AccessUser accessUser : targetAccessUsers){
+				if(!this.self.getUserId().equals(accessUser.getVerifyUserId())){
 					continue;
 				}
 				return Mode.OPEN;
 			}
-			for(AccessContext tc : tac){
-				Set<ContextLink>cl = this.self.getContextLink();
-				for(ContextLink c:cl){
-					if(c.getContextCode()!= tc.getVerifyContextCode())
+			for(AccessContext accessContext : targetAccessContexts){
+				Set<ContextLink>contextLinks = this.self.getContextLink();
+				for(ContextLink contextLink:contextLinks){
+					if(contextLink.getContextCode()!= accessContext.getVerifyContextCode())
 						continue;
 
 					return Mode.OPEN;

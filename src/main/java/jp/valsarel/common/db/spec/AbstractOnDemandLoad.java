@@ -156,11 +156,11 @@ public abstract class AbstractOnDemandLoad<T> implements OnDemandLoad<T> {
     public boolean isLoaded(final String columnName) {
         // Lookup lowercases the name exactly as setLoaded does, so "UserId" and "userid" share one
         // entry. A column never set reads as false, and a null name throws NullPointerException.
-        final Boolean b = this.loadeds.get(columnName.toLowerCase());
-        if (b == null) {
+        final Boolean loaded = this.loadeds.get(columnName.toLowerCase());
+        if (loaded == null) {
             return Boolean.FALSE;
         } else {
-            return b;
+            return loaded;
         }
     }
 

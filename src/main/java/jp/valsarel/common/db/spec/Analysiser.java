@@ -164,12 +164,12 @@ public class Analysiser<T> {
 			releatedColumnGetter = new Method[keys.length];
 			releatedPropName = new String[keys.length];
 			for (int i = 0; i < keys.length; i++) {
-				int ki = indexOf(keys[i]);
-				if (ki < 0) {
+				int keyIndex = indexOf(keys[i]);
+				if (keyIndex < 0) {
 					throw new NyxException("Not found '" + keys[i] + "' column for " + getter);
 				}
-				releatedColumnGetter[i] = results.get(ki).getter;
-				releatedPropName[i] = results.get(ki).propName;
+				releatedColumnGetter[i] = results.get(keyIndex).getter;
+				releatedPropName[i] = results.get(keyIndex).propName;
 			}
 		}
 

@@ -244,8 +244,8 @@ public class NDao<T> {
 				if (r.getType() != Analysiser.ColumnType.KEY || txtUtil.isEmpty(r.getSequenceName()) || r.isReadOnly()) {
 					continue;
 				}
-				Object v = r.getGetter().invoke(model, Analysiser.GETTER_PARAM);
-				if (v == null || (v instanceof Number && ((Number) v).longValue() == 0)) {
+				Object value = r.getGetter().invoke(model, Analysiser.GETTER_PARAM);
+				if (value == null || (value instanceof Number && ((Number) value).longValue() == 0)) {
 					long seq = nextSequence(r.getSequenceName(), createSt);
 					r.getSetter().invoke(model, convert(seq, r.getSetter().getParameterTypes()[0]));
 				}

@@ -75,13 +75,11 @@ public class NManager<T> {
 		// back as well, or the depth would drop twice.
 		TransactionStatus tx = begin();
 		try {
-			int ret = dao.queryDataCount(conditions, createSt);
-			return ret;
+			return dao.queryDataCount(conditions, createSt);
 		} catch (Throwable e) {
 			// Any Throwable, a NyxException included, is wrapped in a new NyxException, so callers
 			// only ever see NyxException.
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -112,11 +110,9 @@ public class NManager<T> {
 	public int queryInteger(String baseSql, ConditionList conditions, boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
-			int ret = dao.queryInteger(baseSql, conditions, createSt);
-			return ret;
+			return dao.queryInteger(baseSql, conditions, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -142,11 +138,9 @@ public class NManager<T> {
 		TransactionStatus tx = begin();
 		try {
 			// The table is the one the DAO's analysiser reports, not a caller argument.
-			long ret = dao.queryMaxLong(column, dao.getAnalysiser().getTableName(), createSt);
-			return ret;
+			return dao.queryMaxLong(column, dao.getAnalysiser().getTableName(), createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -169,8 +163,7 @@ public class NManager<T> {
 			return ret;
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 
@@ -198,8 +191,7 @@ public class NManager<T> {
 			return ret;
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 
@@ -216,11 +208,9 @@ public class NManager<T> {
 			MapSqlParameterSource source, boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
-			List<Map<String, Object>> ret = dao.queryForList(sql, source, createSt);
-			return ret;
+			return dao.queryForList(sql, source, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -259,11 +249,9 @@ public class NManager<T> {
 			boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
-			List<T> ret = dao.query(sql, source, accessSource, readOnly, offset,limit, createSt);
-			return ret;
+			return dao.query(sql, source, accessSource, readOnly, offset,limit, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -294,11 +282,9 @@ public class NManager<T> {
 	public int queryInteger(String sql, MapSqlParameterSource source, boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
-			int ret = dao.queryInteger(sql, source, createSt);
-			return ret;
+			return dao.queryInteger(sql, source, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -331,11 +317,9 @@ public class NManager<T> {
 	protected T load(ConditionList conditions, Access accessSource, boolean readOnly, boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
-			T ret = dao.load(conditions, accessSource, readOnly, createSt);
-			return ret;
+			return dao.load(conditions, accessSource, readOnly, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -410,11 +394,9 @@ public class NManager<T> {
 			int offset, int limit, boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
-			List<T> ret = dao.load(conditions, accessSource, tableName, readOnly, offset, limit, createSt);
-			return ret;
+			return dao.load(conditions, accessSource, tableName, readOnly, offset, limit, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}
@@ -449,14 +431,12 @@ public class NManager<T> {
 			dao.save(targetModel, createSt);
 			Analysiser<?> analysiser = targetModel.getAnalysiser();
 			for (int i=0, n=analysiser.size(); i<n; i++) {
-				Analysiser<?>.Result r = analysiser.getResult(i);
-				save(targetModel, r, createSt);
+				save(targetModel, analysiser.getResult(i), createSt);
 			}
 			commit(tx);
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 	/**
@@ -478,14 +458,12 @@ public class NManager<T> {
 			dao.save(targetModel, tableName, registColumnName, readOnlyColumnName, exConditions, createSt);
 			Analysiser<?> analysiser = targetModel.getAnalysiser();
 			for (int i=0, n=analysiser.size(); i<n; i++) {
-				Analysiser<?>.Result r = analysiser.getResult(i);
-				save(targetModel, r, createSt);
+				save(targetModel, analysiser.getResult(i), createSt);
 			}
 			commit(tx);
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -531,8 +509,7 @@ public class NManager<T> {
 			// A value that is neither a Collection nor a Map, null included, saves no children.
 			if (value instanceof Collection<?>) {
 				for (OnDemandLoad<?> o : (Collection<OnDemandLoad<?>>) value) {
-					OnDemandLoad<T> oo = (OnDemandLoad) o;
-					nManager.save(oo, registTableName, registColumnName, readOnlyColumnName, conditions, createSt);
+					nManager.save(o, registTableName, registColumnName, readOnlyColumnName, conditions, createSt);
 				}
 			}
 			if (value instanceof Map<?, ?>) {
@@ -544,22 +521,19 @@ public class NManager<T> {
 					// values.
 					for (Object o : ((Map<?, ?>)value).keySet())
 					{
-						OnDemandLoad<T> oo = (OnDemandLoad) o;
-						nManager.save(oo, registTableName, registColumnName, readOnlyColumnName, conditions, createSt);
+						nManager.save((OnDemandLoad) o, registTableName, registColumnName, readOnlyColumnName, conditions, createSt);
 					}
 				} else {
 					for (Object o : ((Map<?, ?>)value).values())
 					{
-						OnDemandLoad<T> oo = (OnDemandLoad) o;
-						nManager.save(oo, registTableName, registColumnName, readOnlyColumnName, conditions, createSt);
+						nManager.save((OnDemandLoad) o, registTableName, registColumnName, readOnlyColumnName, conditions, createSt);
 					}
 				}
 			}
 			commit(tx);
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 
@@ -586,15 +560,13 @@ public class NManager<T> {
 				throw new NyxException("This Object read only. " + targetModel.getClass().getName());
 			Analysiser<?> analysiser = targetModel.getAnalysiser();
 			for (int i=0, n=analysiser.size(); i<n; i++) {
-				Analysiser<?>.Result r = analysiser.getResult(i);
-				delete(targetModel, analysiser, r, createSt);
+				delete(targetModel, analysiser, analysiser.getResult(i), createSt);
 			}
 			dao.delete(targetModel, createSt);
 			commit(tx);
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 	/**
@@ -612,8 +584,7 @@ public class NManager<T> {
 				throw new NyxException("This Object read only. " + targetModel.getClass().getName());
 			Analysiser<?> analysiser = targetModel.getAnalysiser();
 			for (int i=0, n=analysiser.size(); i<n; i++) {
-				Analysiser<?>.Result r = analysiser.getResult(i);
-				delete(targetModel, analysiser, r, createSt);
+				delete(targetModel, analysiser, analysiser.getResult(i), createSt);
 			}
 			// The parent is deleted from the caller's table with the caller's extra conditions,
 			// after its own related children have been removed.
@@ -621,8 +592,7 @@ public class NManager<T> {
 			commit(tx);
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -695,8 +665,7 @@ public class NManager<T> {
 			commit(tx);
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 
@@ -757,8 +726,7 @@ public class NManager<T> {
 			return ret;
 		} catch (Throwable e) {
 			rollback(tx);
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		}
 	}
 
@@ -787,8 +755,7 @@ public class NManager<T> {
 		try {
 			return dao.query(sql, createSt);
 		} catch (Throwable e) {
-			e = new NyxException(e);
-			throw (NyxException) e;
+			throw new NyxException(e);
 		} finally {
 			rollback(tx);
 		}

@@ -45,12 +45,12 @@ public class NManagerFactory {
 	 * @return ファクトリ
 	 */
 	public static synchronized NManagerFactory getInstance(String name) {
-		NManagerFactory f = factories.get(name);
-		if (f == null) {
-			f = new NManagerFactory(name);
-			factories.put(name, f);
+		NManagerFactory factory = factories.get(name);
+		if (factory == null) {
+			factory = new NManagerFactory(name);
+			factories.put(name, factory);
 		}
-		return f;
+		return factory;
 	}
 
 	/**

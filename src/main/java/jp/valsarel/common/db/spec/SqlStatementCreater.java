@@ -285,9 +285,9 @@ public class SqlStatementCreater {
 		for (int i = 0; i < n; i++) {
 			final Analysiser<?>.Result r = analysiser.getResult(i);
 			if (r.getType() == Analysiser.ColumnType.KEY) {
-				final int p = r.getKeyNumber();
-				if (condMap.containsKey(p)) {
-					throw new NyxException("Aleady defined KeyColumn number. (" + analysiser.getTableName() + "." + r.getColumn() + "=" + p + ")");
+				final int keyNumber = r.getKeyNumber();
+				if (condMap.containsKey(keyNumber)) {
+					throw new NyxException("Aleady defined KeyColumn number. (" + analysiser.getTableName() + "." + r.getColumn() + "=" + keyNumber + ")");
 				}
 				final Condition cond = new Condition();
 				cond.setColumnName(r.getColumn());
@@ -297,7 +297,7 @@ public class SqlStatementCreater {
 					throw new NyxException(e);
 				}
 				cond.setPropName(r.getPropName());
-				condMap.put(p, cond);
+				condMap.put(keyNumber, cond);
 			}
 		}
 		final ConditionList ret = new ConditionList();
@@ -342,20 +342,19 @@ public class SqlStatementCreater {
 					continue;
 				}
 
-				final String k = c.getColumnName();
-				if (k == null || "".equals(k)) {
+				final String columnName = c.getColumnName();
+				if (columnName == null || "".equals(columnName)) {
 					continue;
 				}
 				if (where.length() > 0) {
 					where.append(conditions.isOr() ? " or " : " and ");
 				}
-				where.append(k);
+				where.append(columnName);
 				where.append(" ");
 				where.append(c.getOperate());
 				where.append(" ");
 
-				final Object val = c.getColumnValue();
-				appendValueStatement(where, parameterName(c, names), val, c.isUseValiable(), verbose);
+				appendValueStatement(where, parameterName(c, names), c.getColumnValue(), c.isUseValiable(), verbose);
 			}
 		}
 		return where.toString();
@@ -393,7 +392,7 @@ public class SqlStatementCreater {
 			}
 
 			try {
-				final Object obj = r.getGetter().invoke(model, Analysiser.GETTER_PARAM);
+				final Object value = r.getGetter().invoke(model, Analysiser.GETTER_PARAM);
 				final Class<?> retType = r.getGetter().getReturnType();
 				final String propName = r.getPropName();
 
@@ -402,30 +401,30 @@ public class SqlStatementCreater {
 				}
 
 				if (Timestamp.class.isAssignableFrom(retType)) {
-					source.addValue(propName, obj, Types.TIMESTAMP);
+					source.addValue(propName, value, Types.TIMESTAMP);
 
 				} else if (CharSequence.class.isAssignableFrom(retType)) {
-					source.addValue(propName, obj, Types.VARCHAR);
+					source.addValue(propName, value, Types.VARCHAR);
 
 				} else if (Long.class.isAssignableFrom(retType)) {
-					source.addValue(propName, obj, Types.BIGINT);
+					source.addValue(propName, value, Types.BIGINT);
 
 				} else if (Double.class.isAssignableFrom(retType)) {
-					source.addValue(propName, obj, Types.DOUBLE);
+					source.addValue(propName, value, Types.DOUBLE);
 
 				} else if (Float.class.isAssignableFrom(retType)) {
-					source.addValue(propName, obj, Types.FLOAT);
+					source.addValue(propName, value, Types.FLOAT);
 
 				} else if (Integer.class.isAssignableFrom(retType)) {
-					source.addValue(propName, obj, Types.INTEGER);
+					source.addValue(propName, value, Types.INTEGER);
 
 				} else if (InputStream.class.isAssignableFrom(retType)) {
 
-					if (obj == null) {
+					if (value == null) {
 						source.addValue(propName, null, Types.BLOB);
 					} else if (Column.TypeLob.HEEP_BLOB == r.getTypeLOB()) {
 						final ByteArrayOutputStream bout = new ByteArrayOutputStream();
-						webUtil.pipe((InputStream) obj, bout);
+						webUtil.pipe((InputStream) value, bout);
 						source.addValue(propName, new SerialBlob(bout.toByteArray()), Types.BLOB);
 
 					} else if (Column.TypeLob.CONTENT_BLOB == r.getTypeLOB()) {
@@ -433,14 +432,14 @@ public class SqlStatementCreater {
 						final Analysiser<T>.Result cr = analysiser.getResult(analysiser.indexOf(r.getSizeLOBName()));
 						final Object length = cr.getGetter().invoke(model, Analysiser.GETTER_PARAM);
 						final int cSize = webUtil.numUtil.parseInt(length);
-						source.addValue(propName, new SqlLobValue((InputStream) obj, cSize, handler), Types.BLOB);
+						source.addValue(propName, new SqlLobValue((InputStream) value, cSize, handler), Types.BLOB);
 
 					} else {
-						source.addValue(propName, obj);
+						source.addValue(propName, value);
 					}
 
 				} else {
-					source.addValue(propName, obj);
+					source.addValue(propName, value);
 				}
 
 			} catch (final Exception e) {
@@ -468,8 +467,8 @@ public class SqlStatementCreater {
 					continue;
 				}
 
-				final String k = c.getColumnName();
-				if (k == null || "".equals(k)) {
+				final String columnName = c.getColumnName();
+				if (columnName == null || "".equals(columnName)) {
 					continue;
 				}
 				source.addValue(parameterName(c, names), c.getColumnValue());
