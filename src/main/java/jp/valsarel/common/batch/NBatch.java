@@ -53,20 +53,19 @@ public class NBatch implements NBatchMBean {
     cond.add(new Condition(Batch.class, "enable", "t"));
     List<Batch> batchs =
         OnDemandLoadModelFactory.loadInstance(Batch.class, cond, false, 0, -1);
-    for (Batch bc : batchs) {
+    for (Batch batch : batchs) {
       // A batch without tasks is logged and skipped, so it never gets a timer entry.
-      if (bc.getBatchTasks().size() <= 0) {
+      if (batch.getBatchTasks().size() <= 0) {
         NyxException.logger
-            .warn("Not found Nyx Batch Task. name='" + bc.getBatchName() + "'");
+            .warn("Not found Nyx Batch Task. name='" + batch.getBatchName() + "'");
         continue;
       }
-      for (BatchTask task : bc.getBatchTasks()) {
-        NTask ntask = new NTask(this, bc, task);
+      for (BatchTask task : batch.getBatchTasks()) {
+        NTask ntask = new NTask(this, batch, task);
         ntask.setVerbose(NManagerFactory.isVerbose());
         // May be null when no future schedule can be produced; schedule then returns false and the
         // task stays untimed.
-        BatchSchedule bs = ntask.getNextBatchSchedule();
-        schedule(ntask, bs);
+        schedule(ntask, ntask.getNextBatchSchedule());
       }
     }
   }

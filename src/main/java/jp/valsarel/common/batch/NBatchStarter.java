@@ -45,7 +45,7 @@ public class NBatchStarter {
 
       // Settings are loaded first because initBatchDataSource reads the kernel_log_verbose setting
       // from them.
-      NyxSetting settingMgr = (NyxSetting) OnDemandLoadModelFactory.initCashedInstance(NyxSetting.class);
+      NyxSetting settingMgr = OnDemandLoadModelFactory.initCashedInstance(NyxSetting.class);
 
       // The data source and tables must be ready before NBatch, whose constructor loads batches
       // and schedules from the database.
@@ -80,7 +80,7 @@ public class NBatchStarter {
         NManagerFactory.setVerbose("on".equals(kernel_log_verbose));
       }
 
-      String dn = NManagerFactory.getDataSourceName(Batch.class);
+      String dataSourceName = NManagerFactory.getDataSourceName(Batch.class);
       ResourceBundle sql = null;
       // Only a Postgres driver selects the Postgres SQL bundle; any other driver gets the Derby
       // one.
@@ -90,7 +90,7 @@ public class NBatchStarter {
         sql = PropertyResourceBundle.getBundle("jp.valsarel.common.batch.db.model.batch_sql_derby");
       }
 
-      NManagerFactory factory = NManagerFactory.getInstance(dn);
+      NManagerFactory factory = NManagerFactory.getInstance(dataSourceName);
       // The factory must be initialised before initTables uses the connection.
       factory.init(jdbcDriver, jdbcUrl, jdbcUser, jdbcPass);
 

@@ -167,7 +167,7 @@ public class NTask {
     NManager<BatchSchedule> nManager =
         NManagerFactory.getNManager(BatchSchedule.class);
     BatchSchedule schedule =
-        (BatchSchedule) OnDemandLoadModelFactory.loadInstance(BatchSchedule.class,
+        OnDemandLoadModelFactory.loadInstance(BatchSchedule.class,
             "batch_schedule_id", batchScheduleId, false);
     if (schedule == null) {
       NyxException.logger
@@ -202,7 +202,7 @@ public class NTask {
     NManager<BatchSchedule> nManager =
         NManagerFactory.getNManager(BatchSchedule.class);
     BatchSchedule schedule =
-        (BatchSchedule) OnDemandLoadModelFactory.loadInstance(BatchSchedule.class,
+        OnDemandLoadModelFactory.loadInstance(BatchSchedule.class,
             "batch_schedule_id", batchScheduleId, false);
     if (schedule == null) {
       NyxException.logger
@@ -298,21 +298,20 @@ public class NTask {
     // When schedules are pending, calculation starts from the first listed one's time; otherwise
     // it starts from now.
     if (scList.size() > 0) {
-      BatchSchedule preSchedule = scList.get(0);
-      now.setTime(preSchedule.getBatchNext());
+      now.setTime(scList.get(0).getBatchNext());
     }
     ScheduleCalculate calc =
         ScheduleCalculateFactory.createScheduleCalculate(batchTask);
-    Calendar cal1 = calUtil.getCalendar();
+    Calendar nextCal = calUtil.getCalendar();
     for (int i = 0; i < count; i++) {
       // Each result becomes the base for the next iteration, giving successive run times.
-      cal1 = calc.calculateNextCalender(cal1, now);
+      nextCal = calc.calculateNextCalender(nextCal, now);
 
       BatchSchedule newSchedule =
-          (BatchSchedule) OnDemandLoadModelFactory.newInstance(BatchSchedule.class);
+          OnDemandLoadModelFactory.newInstance(BatchSchedule.class);
       newSchedule.setBatchTaskId(batchTask.getBatchTaskId());
       newSchedule.setBatchStatus("ready");
-      newSchedule.setBatchNext(new Timestamp(cal1.getTimeInMillis()));
+      newSchedule.setBatchNext(new Timestamp(nextCal.getTimeInMillis()));
 
       newSchedule.setVerifyStartdate(batchTask.getVerifyStartdate());
       newSchedule.setVerifyEnddate(batchTask.getVerifyEnddate());

@@ -42,7 +42,7 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 			// Equality compares only the key-derived hash, so two schedules with the same
 			// batchScheduleId are equal whatever their other fields hold; a proxy is compared
 			// through its getOriginal().
-			return hashCode() == ((Object) ((OnDemandLoad) obj).getOriginal()).hashCode();
+			return hashCode() == ((OnDemandLoad) obj).getOriginal().hashCode();
 		} else {
 			return hashCode() == obj.hashCode();
 		}
@@ -189,9 +189,6 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 
 	public NTask createNTask(NBatch batch) throws NyxException {
 
-		// Lets the anonymous task save this same schedule; it is the same object as
-		// BatchSchedule.this.
-		BatchSchedule thisObject = this;
 		NTask task = new NTask(batchTaskName) {
 
 			@Override
@@ -200,7 +197,7 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 				Calendar now = BatchSchedule.calUtil.getCalendar();
 				BatchSchedule.this.resetNextCalender(cal, now);
 				NManager<BatchSchedule> nManager = NManagerFactory.getNManager(BatchSchedule.class);
-				nManager.save(thisObject);
+				nManager.save(BatchSchedule.this);
 
 				batch.cancel(this);
 				batch.schedule(this, cal.getTime());
@@ -264,7 +261,7 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 		} else if (!minute & !hour & !day & week) {
 			// Adds 7 minus DAY_OF_WEEK (Sunday 1 to Saturday 7). For example, Wednesday (4) moves
 			// 3 days to Saturday.
-			cal.add(Calendar.DAY_OF_WEEK, 7 - cal.get(Calendar.DAY_OF_WEEK));
+			cal.add(Calendar.DAY_OF_WEEK, Calendar.SATURDAY - cal.get(Calendar.DAY_OF_WEEK));
 		}
 
 		// When every field is "*", the next run is one minute after cal.
@@ -297,9 +294,9 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 					String g5 = itMt.group(5);
 					int dt = cal.get(type.type) + type.offset;
 					if ("*".equals(g1) && !txtUtil.isEmpty(g5)) {
-						int p5 = numUtil.parseInt(g5);
-						p5 = p5 == 0 ? 1 : p5;
-						dt = dt - (dt % p5) + p5;
+						int step = numUtil.parseInt(g5);
+						step = step == 0 ? 1 : step;
+						dt = dt - (dt % step) + step;
 						if (type.endValue < dt && type.endValue > 0) {
 							dt = type.startValue;
 							cal.add(type.parentType, 1);
@@ -308,21 +305,21 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 					} else {
 						// A stepped range needs start, end and step all present.
 						if (txtUtil.isEmpty(g1) || txtUtil.isEmpty(g3) || txtUtil.isEmpty(g5)) throw new NyxException("Schedule parse error.'" + token + "'");
-						int p1 = numUtil.parseInt(g1);
-						int p3 = numUtil.parseInt(g3);
-						int p5 = numUtil.parseInt(g5);
-						p5 = p5 == 0 ? 1 : p5;
+						int rangeStart = numUtil.parseInt(g1);
+						int rangeEnd = numUtil.parseInt(g3);
+						int step = numUtil.parseInt(g5);
+						step = step == 0 ? 1 : step;
 						int d = -1;
-						if (p1 < p3 && (p3 <= dt || dt < p1)) {
-							d = p1;
+						if (rangeStart < rangeEnd && (rangeEnd <= dt || dt < rangeStart)) {
+							d = rangeStart;
 							if (d < dt) cal.add(type.parentType, 1);
-						} else if (p3 < p1 && p3 <= dt && dt < p1) {
-							d = p1;
+						} else if (rangeEnd < rangeStart && rangeEnd <= dt && dt < rangeStart) {
+							d = rangeStart;
 						} else {
 							// Steps count from the range start; a step past the range end starts it again.
-							d = dt - Math.floorMod(dt - p1, p5) + p5;
-							if (dt < p3 && p3 < d) {
-								d = p1;
+							d = dt - Math.floorMod(dt - rangeStart, step) + step;
+							if (dt < rangeEnd && rangeEnd < d) {
+								d = rangeStart;
 								if (d <= dt) cal.add(type.parentType, 1);
 							}
 						}
@@ -354,11 +351,11 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 						} else if (txtUtil.isEmpty(g1) || txtUtil.isEmpty(g3)) {
 							throw new NyxException("Schedule parse error.'" + token + "'");
 						} else {
-							int s = numUtil.parseInt(g1);
-							int e = numUtil.parseInt(g3);
+							int rangeStart = numUtil.parseInt(g1);
+							int rangeEnd = numUtil.parseInt(g3);
 							int d = -1;
-							if (s < e && (e <= dt || dt < s)) {
-								d = s;
+							if (rangeStart < rangeEnd && (rangeEnd <= dt || dt < rangeStart)) {
+								d = rangeStart;
 								if (d < dt) cal.add(type.parentType, 1);
 								dt = d;
 								if (type.endValue < dt && type.endValue > 0) {
@@ -366,8 +363,8 @@ public class BatchSchedule extends DefaultModel<BatchSchedule> {
 									cal.add(type.parentType, 1);
 								}
 								change = true;
-							} else if (e < s && e <= dt && dt < s) {
-								dt = s;
+							} else if (rangeEnd < rangeStart && rangeEnd <= dt && dt < rangeStart) {
+								dt = rangeStart;
 								if (type.endValue < dt && type.endValue > 0) {
 									dt = type.startValue;
 									cal.add(type.parentType, 1);

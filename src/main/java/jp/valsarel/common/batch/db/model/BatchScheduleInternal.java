@@ -185,15 +185,15 @@ public class BatchScheduleInternal {
 
 		// Splits the token into the value list and an optional step after "/". For example,
 		// "0-9/2" gives {0,2,4,6,8}.
-		String[] strs = token.split("/");
-		if (strs.length == 0 || strs.length > 2) {
+		String[] parts = token.split("/");
+		if (parts.length == 0 || parts.length > 2) {
 			throw new BatchScheduleInternalException("parse error");
 		}
 
-		String enum_part = strs[0];
+		String enum_part = parts[0];
 		String interval_part = null;
-		if (strs.length != 1) {
-			interval_part = strs[1];
+		if (parts.length != 1) {
+			interval_part = parts[1];
 		}
 
 		Set<Integer> target_times = new HashSet<>();
@@ -213,11 +213,11 @@ public class BatchScheduleInternal {
 
 			} else {
 
-				String[] ss = en.split("-");
-				if (ss.length == 1) {
+				String[] bounds = en.split("-");
+				if (bounds.length == 1) {
 					// 単一の値の場合
 
-					Integer x = Integer.parseInt(ss[0]);
+					Integer x = Integer.parseInt(bounds[0]);
 					if (!isInRange(x, start, end)) {
 						throw new BatchScheduleInternalException("parse error");
 					}
@@ -226,14 +226,14 @@ public class BatchScheduleInternal {
 					}
 					target_times.add(x);
 
-				} else if (ss.length == 2) {
+				} else if (bounds.length == 2) {
 					// 範囲の値の場合
 
-					Integer sx = Integer.parseInt(ss[0]);
+					Integer sx = Integer.parseInt(bounds[0]);
 					if (!isInRange(sx, start, end)) {
 						throw new BatchScheduleInternalException("parse error");
 					}
-					Integer ex = Integer.parseInt(ss[1]);
+					Integer ex = Integer.parseInt(bounds[1]);
 					if (!isInRange(ex, start, end)) {
 						throw new BatchScheduleInternalException("parse error");
 					}

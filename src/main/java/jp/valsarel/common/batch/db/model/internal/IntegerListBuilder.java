@@ -16,25 +16,25 @@ public class IntegerListBuilder
 	{
 		
 	}
-	public IntegerListBuilder(String string, int min, int max) throws SchedulerException
+	public IntegerListBuilder(String text, int min, int max) throws SchedulerException
 	{
 		// Clipping runs after the step, so "0-100/10" with max 59 yields 0,10,...,50.
-		parse(string, min, max)
+		parse(text, min, max)
 			.cutoff(min, max);
 	}
 	
-	protected IntegerListBuilder parse(String string, int start, int end) throws SchedulerException
+	protected IntegerListBuilder parse(String text, int start, int end) throws SchedulerException
 	{
-		String[] strs = string.split("/");
-		if(strs.length == 0 || 2 < strs.length)
+		String[] parts = text.split("/");
+		if(parts.length == 0 || 2 < parts.length)
 		{
 			throw new SchedulerException("parse error");
 		}
-		String enum_part = strs[0];
+		String enum_part = parts[0];
 		String interval_part = null;
-		if(strs.length != 1)
+		if(parts.length != 1)
 		{
-			interval_part = strs[1]; 
+			interval_part = parts[1]; 
 		}
 		for(String en : enum_part.split(","))
 		{
@@ -45,16 +45,16 @@ public class IntegerListBuilder
 				break;
 			}
 			// Non-numeric text makes parseInt throw NumberFormatException, not SchedulerException.
-			String[] ss = en.split("-");
-			if(ss.length == 1)
+			String[] bounds = en.split("-");
+			if(bounds.length == 1)
 			{
-				Integer x = Integer.parseInt(ss[0]);
+				Integer x = Integer.parseInt(bounds[0]);
 				this.add(x);
 			}
-			else if(ss.length == 2)
+			else if(bounds.length == 2)
 			{
-				Integer sx = Integer.parseInt(ss[0]);
-				Integer ex = Integer.parseInt(ss[1]);
+				Integer sx = Integer.parseInt(bounds[0]);
+				Integer ex = Integer.parseInt(bounds[1]);
 				this.add(sx, ex);
 			}
 			else

@@ -128,7 +128,7 @@ public class Scheduler
 
 		// 2000 is a leap year, so Feb 29 counts. Day 1 keeps setting MONTH from rolling into the
 		// following month.
-		cal.set(2000, 0, 1);
+		cal.set(2000, Calendar.JANUARY, 1);
 		for (int month : months)
 		{
 			cal.set(Calendar.MONTH, month);
