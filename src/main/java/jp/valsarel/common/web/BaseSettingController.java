@@ -11,7 +11,6 @@ import jp.valsarel.common.db.NyxSetting;
 import jp.valsarel.common.db.Setting;
 import jp.valsarel.common.db.spec.NManager;
 import jp.valsarel.common.db.spec.NManagerFactory;
-import jp.valsarel.common.db.spec.OnDemandLoad;
 import jp.valsarel.pkg.ca.db.NKeyStore;
 
 import org.springframework.context.ApplicationContext;
@@ -165,8 +164,7 @@ public class BaseSettingController extends DefaultController {
 			String value = request.getParameter("value");
 			settingMgr.setSettingValue(name, value);
 			NManager<Setting> sManager = NManagerFactory.getNManager(Setting.class);
-			Setting s = (Setting) settingMgr.getSettingMap().get(name);
-			sManager.save((OnDemandLoad) s);
+			sManager.save(settingMgr.getSettingMap().get(name));
 			if("kernel_log_verbose".equals(name)){
 				NManagerFactory.setVerbose("on".equals(value));
 			}

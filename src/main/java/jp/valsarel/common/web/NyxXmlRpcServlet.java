@@ -46,7 +46,7 @@ public class NyxXmlRpcServlet extends XmlRpcServlet{
 			throws IOException, ServletException {
 		NyxSetting settingMgr = null;
 		try {
-			settingMgr = (NyxSetting)OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
+			settingMgr = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 		} catch (NyxException e) {
 			ServletException se = new ServletException(e.getMessage());
 			se.initCause(e);

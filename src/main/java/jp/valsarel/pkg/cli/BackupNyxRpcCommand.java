@@ -36,9 +36,9 @@ public class BackupNyxRpcCommand extends AbstractRpcCommand{
 		
 		String serverUrl = getClient().parseServerUrl(nyxHeader);
 		
-		NyxSetting ret = (NyxSetting)getClient().xmlrpc(serverUrl, "NyxSetting.getNyx", new Object[]{});
+		NyxSetting settingManager = (NyxSetting)getClient().xmlrpc(serverUrl, "NyxSetting.getNyx", new Object[]{});
 		
-		if(ret == null){
+		if(settingManager == null){
 			System.out.println("no data.");
 			return true;
 		}
@@ -46,7 +46,7 @@ public class BackupNyxRpcCommand extends AbstractRpcCommand{
 		BufferedOutputStream bout= new BufferedOutputStream(new FileOutputStream(file));
 		XMLEncoder encoder = new XMLEncoder(bout);
 		
-		encoder.writeObject(ret.getSettingMap());
+		encoder.writeObject(settingManager.getSettingMap());
 		encoder.close();
 		bout.close();
 		

@@ -14,8 +14,7 @@ public class GetNyxRpcCommand extends AbstractRpcCommand{
 	 */
 	@Override
 	protected Options getOptions() {
-		Options options = new Options();
-		return options;
+		return new Options();
 	}
 
 	/* (非 Javadoc)
@@ -25,9 +24,9 @@ public class GetNyxRpcCommand extends AbstractRpcCommand{
 	protected boolean execute(CommandLine cmd, String nyxHeader) throws Exception {
 		String serverUrl = getClient().parseServerUrl(nyxHeader);
 		
-		NyxSetting ret = (NyxSetting)getClient().xmlrpc(serverUrl, "NyxSetting.getNyx", new Object[]{});
+		NyxSetting settingManager = (NyxSetting)getClient().xmlrpc(serverUrl, "NyxSetting.getNyx", new Object[]{});
 		
-		if(ret == null){
+		if(settingManager == null){
 			System.out.println("no data.");
 			return true;
 		}
@@ -36,12 +35,12 @@ public class GetNyxRpcCommand extends AbstractRpcCommand{
 		int maxParent = "category".length();
 		int maxName = "name".length();
 		int maxValue = "value".length();
-		for(Iterator<String> itr=ret.getSettingMap().keySet().iterator();itr.hasNext();){
+		for(Iterator<String> itr=settingManager.getSettingMap().keySet().iterator();itr.hasNext();){
 			String key = itr.next();
-			maxMode = maxMode < txtUtil.nvl(ret.getSettingMode(key)).length() ? ret.getSettingMode(key).length() : maxMode;
-			maxParent = maxParent < txtUtil.nvl(ret.getSettingParent(key)).length() ? ret.getSettingParent(key).length() : maxParent;
+			maxMode = maxMode < txtUtil.nvl(settingManager.getSettingMode(key)).length() ? settingManager.getSettingMode(key).length() : maxMode;
+			maxParent = maxParent < txtUtil.nvl(settingManager.getSettingParent(key)).length() ? settingManager.getSettingParent(key).length() : maxParent;
 			maxName = maxName < txtUtil.nvl(key).length() ? key.length() : maxName;
-			maxValue = maxValue < txtUtil.nvl(ret.getSettingValue(key)).length() ? ret.getSettingValue(key).length() : maxValue;
+			maxValue = maxValue < txtUtil.nvl(settingManager.getSettingValue(key)).length() ? settingManager.getSettingValue(key).length() : maxValue;
 		}
 		
 		StringBuffer headSb = new StringBuffer();
@@ -55,13 +54,13 @@ public class GetNyxRpcCommand extends AbstractRpcCommand{
 		System.out.println(headSb.toString());
 		System.out.println(txtUtil.getSpace(null, headSb.length(), '-'));
 		
-		for(Iterator<String> itr=ret.getSettingMap().keySet().iterator();itr.hasNext();){
+		for(Iterator<String> itr=settingManager.getSettingMap().keySet().iterator();itr.hasNext();){
 			String key = itr.next();
 			StringBuffer line = new StringBuffer();
-			line.append("|").append(txtUtil.addSpaceR(ret.getSettingMode(key),maxMode));
-			line.append("|").append(txtUtil.addSpaceR(ret.getSettingParent(key),maxParent));
+			line.append("|").append(txtUtil.addSpaceR(settingManager.getSettingMode(key),maxMode));
+			line.append("|").append(txtUtil.addSpaceR(settingManager.getSettingParent(key),maxParent));
 			line.append("|").append(txtUtil.addSpaceR(key,maxName));
-			line.append("|").append(txtUtil.addSpaceR(ret.getSettingValue(key),maxValue));
+			line.append("|").append(txtUtil.addSpaceR(settingManager.getSettingValue(key),maxValue));
 			line.append("|");
 			System.out.println(line.toString());
 		}

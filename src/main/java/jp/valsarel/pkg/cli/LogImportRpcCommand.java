@@ -10,8 +10,7 @@ public class LogImportRpcCommand extends AbstractRpcCommand{
 	 */
 	@Override
 	protected Options getOptions() {
-		Options options = new Options();
-		return options;
+		return new Options();
 	}
 
 	/* (非 Javadoc)

@@ -34,8 +34,8 @@ public class RpcCommandManager{
 		this.baseOptions = new Options();
 		baseOptions.addOption(createHeaderOption());
 		
-		for(String cls : commandProp.getString("commands").split(",")){
-			Class<?> cmdCls = Class.forName(cls.trim());
+		for(String className : commandProp.getString("commands").split(",")){
+			Class<?> cmdCls = Class.forName(className.trim());
 			AbstractRpcCommand command = (AbstractRpcCommand)cmdCls.newInstance();
 			commandSet.add(command);
 		}

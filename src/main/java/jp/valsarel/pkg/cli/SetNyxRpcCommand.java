@@ -13,23 +13,23 @@ public class SetNyxRpcCommand extends AbstractRpcCommand{
 	protected Options getOptions() {
 		Options options = new Options();
 		
-		Option opt = new Option("name",true,"Nyx Setting Name.");
-		opt.setRequired(true);
-		opt.setOptionalArg(true);
-		opt.setArgName("name");
-		options.addOption(opt);
+		Option nameOpt = new Option("name",true,"Nyx Setting Name.");
+		nameOpt.setRequired(true);
+		nameOpt.setOptionalArg(true);
+		nameOpt.setArgName("name");
+		options.addOption(nameOpt);
 		
-		Option opt1 = new Option("value",true,"Nyx Setting Value.");
-		opt1.setRequired(true);
-		opt1.setOptionalArg(true);
-		opt1.setArgName("value");
-		options.addOption(opt1);
+		Option valueOpt = new Option("value",true,"Nyx Setting Value.");
+		valueOpt.setRequired(true);
+		valueOpt.setOptionalArg(true);
+		valueOpt.setArgName("value");
+		options.addOption(valueOpt);
 		
-		Option opt2 = new Option("mode",true,"Nyx Setting EditMode.(default 'setvalue')");
-		opt2.setRequired(false);
-		opt2.setOptionalArg(true);
-		opt2.setArgName("mode");
-		options.addOption(opt2);
+		Option modeOpt = new Option("mode",true,"Nyx Setting EditMode.(default 'setvalue')");
+		modeOpt.setRequired(false);
+		modeOpt.setOptionalArg(true);
+		modeOpt.setArgName("mode");
+		options.addOption(modeOpt);
 		
 		return options;
 	}

@@ -17,7 +17,7 @@ public class NyxXmlRpcGetNyxHandler implements NxyXmlRpcHandler{
 	public Object execute(XmlRpcRequest req) throws XmlRpcException {
 		NyxSetting settingManager = null;
 		try {
-			settingManager = (NyxSetting)OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
+			settingManager = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 		} catch (NyxException e) {
 			XmlRpcException xe = new XmlRpcException(e.getMessage());
 			xe.initCause(e);

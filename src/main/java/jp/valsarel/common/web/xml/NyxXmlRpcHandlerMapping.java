@@ -26,10 +26,10 @@ public class NyxXmlRpcHandlerMapping implements XmlRpcHandlerMapping {
 	
 	public NyxXmlRpcHandlerMapping(ServletContext context) throws NyxException{
 		WebApplicationContext appCtx =  WebApplicationContextUtils.getWebApplicationContext(context);
-		for(String cn:handlerNames.getString("handlers").split(",")){
-			cn = cn.trim();
+		for(String className:handlerNames.getString("handlers").split(",")){
+			className = className.trim();
 			try {
-				NxyXmlRpcHandler handler = (NxyXmlRpcHandler)Class.forName(cn).newInstance();
+				NxyXmlRpcHandler handler = (NxyXmlRpcHandler)Class.forName(className).newInstance();
 				handler.setAppCtx(appCtx);
 				handlers.put(handler.getMethodName(), handler);
 			} catch (Exception e) {

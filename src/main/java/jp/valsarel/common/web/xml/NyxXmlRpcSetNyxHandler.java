@@ -7,7 +7,6 @@ import jp.valsarel.common.db.NyxSetting;
 import jp.valsarel.common.db.Setting;
 import jp.valsarel.common.db.spec.NManager;
 import jp.valsarel.common.db.spec.NManagerFactory;
-import jp.valsarel.common.db.spec.OnDemandLoad;
 import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -22,7 +21,7 @@ public class NyxXmlRpcSetNyxHandler implements NxyXmlRpcHandler{
 	public Object execute(XmlRpcRequest req) throws XmlRpcException {
 		NyxSetting settingManager = null;
 		try {
-			settingManager = (NyxSetting)OnDemandLoadModelFactory.newInstance(NyxSetting.class);
+			settingManager = OnDemandLoadModelFactory.newInstance(NyxSetting.class);
 			// 名前リストの読み込み
 			settingManager.getSettingMap();
 		} catch (NyxException e) {
@@ -52,52 +51,52 @@ public class NyxXmlRpcSetNyxHandler implements NxyXmlRpcHandler{
 				// 作用するのは書き込み可能なもののみ
 				checkEntory(mode, name);
 				settingManager.setSettingValue(name, value);
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Set Value Successed.";
 			}else if("setdisplay".equals(editMode)){
 				// 作用するのは書き込み可能なもののみ
 				checkEntory(mode, name);
 				settingManager.setSettingDisplay(name, value);
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Set Display Successed.";
 			}else if("setmode".equals(editMode)){
 				// 作用するのは書き込み可能なもののみ
 				checkEntory(mode, name);
 				settingManager.setSettingMode(name, value);
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Set Mode Successed.";
 			}else if("setparent".equals(editMode)){
 				// 作用するのは書き込み可能なもののみ
 				checkEntory(mode, name);
 				settingManager.setSettingParent(name, value);
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Set Parent Successed.";
 			}else if("setmodify".equals(editMode)){
 				// 作用するのは書き込み可能なもののみ
 				checkEntory(mode, name);
 				settingManager.setSettingModify(name, value);
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Set Modify Successed.";
 			}else if("delname".equals(editMode)){
 				// 作用するのは書き込み可能なもののみ
 				checkEntory(mode, name);
 				settingManager.removeSetting(name);
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Del Name Successed.";
 			}else if("addname".equals(editMode)){
 				// 名前の追加（最新の設定に対して追加を行う）
 				// ※ 既に存在する名前だった場合、何もせずエラー
-				Setting as = (Setting) OnDemandLoadModelFactory.getInstance(Setting.class).newInstance();
-				as.setName(name);
-				as.setDisplay(" ");
-				as.setMode("rw");
-				as.setModify("text");
-				as.setValue(value);
-				if(!settingManager.addSettingValue(as)){
+				Setting newSetting = OnDemandLoadModelFactory.getInstance(Setting.class).newInstance();
+				newSetting.setName(name);
+				newSetting.setDisplay(" ");
+				newSetting.setMode("rw");
+				newSetting.setModify("text");
+				newSetting.setValue(value);
+				if(!settingManager.addSettingValue(newSetting)){
 					// 既に存在します。。。
 					throw new XmlRpcException("Found name.("+name+")");
 				}
-				nManager.save((OnDemandLoad) settingManager);
+				nManager.save(settingManager);
 				return "Add Name Successed.";
 			}
 			throw new XmlRpcException("Unsupported edit mode.("+editMode+")");

@@ -47,8 +47,7 @@ public class SsoXmlRpcCheckAuthHandler implements NxyXmlRpcHandler{
 	 * データソースを取得
 	 */
 	public void setAppCtx(WebApplicationContext appCtx) throws NyxException {
-		String dn = NManagerFactory.getDataSourceName(User.class);
-		ssoDs = (DataSource)appCtx.getBean(	dn );
+		ssoDs = (DataSource)appCtx.getBean(NManagerFactory.getDataSourceName(User.class));
 	}
 
 	public String getMethodName() {

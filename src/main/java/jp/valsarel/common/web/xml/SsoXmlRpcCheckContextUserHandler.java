@@ -35,8 +35,7 @@ public class SsoXmlRpcCheckContextUserHandler implements NxyXmlRpcHandler{
 		String passwd = (String)req.getParameter(1);
 		String contextCodes = (String)req.getParameter(2);
 		try {
-			boolean ret = util.checkContextUser(ssoDs, userId, DigestUtility.md5(passwd), contextCodes);
-			if(ret){
+			if(util.checkContextUser(ssoDs, userId, DigestUtility.md5(passwd), contextCodes)){
 				return true;
 			}
 			return util.checkContextUser(ssoDs, userId, DigestUtility.sha1(passwd), contextCodes);
@@ -51,8 +50,7 @@ public class SsoXmlRpcCheckContextUserHandler implements NxyXmlRpcHandler{
 	 * データソースを取得
 	 */
 	public void setAppCtx(WebApplicationContext appCtx) throws NyxException {
-		String dn = NManagerFactory.getDataSourceName(User.class);
-		ssoDs = (DataSource)appCtx.getBean(	dn );
+		ssoDs = (DataSource)appCtx.getBean(NManagerFactory.getDataSourceName(User.class));
 	}
 
 	public String getMethodName() {

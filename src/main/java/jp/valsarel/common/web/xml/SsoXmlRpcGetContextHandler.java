@@ -35,13 +35,13 @@ public class SsoXmlRpcGetContextHandler implements NxyXmlRpcHandler{
 		
 		Access access = AccessFactory.createAccess(PersonalAccess.class);
 		try{
-			NyxSetting settingManager = (NyxSetting)OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
+			NyxSetting settingManager = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 			access.setAdmin(settingManager.isAdmin(selfId));
 			access.setPersonalAdmin(settingManager.isPersonalAdmin(selfId));
-			User self = (User)OnDemandLoadModelFactory.loadInstance(User.class,"user_id",selfId,access,true);
+			User self = OnDemandLoadModelFactory.loadInstance(User.class,"user_id",selfId,access,true);
 			access.setSelf(self);
 			
-			Context context = (Context)OnDemandLoadModelFactory.loadInstance(Context.class,"context_code",webUtil.numUtil.parseLong(context_code, -1L),access,true);
+			Context context = OnDemandLoadModelFactory.loadInstance(Context.class,"context_code",webUtil.numUtil.parseLong(context_code, -1L),access,true);
 			if(bridgeUser){
 				context.getBridge();
 				context.getUser();

@@ -1,7 +1,5 @@
 package jp.valsarel.common.web.xml;
 
-import java.util.List;
-
 import jp.valsarel.NyxException;
 import jp.valsarel.common.db.model.Context;
 import jp.valsarel.common.db.spec.ConditionList;
@@ -33,8 +31,7 @@ public class SsoXmlRpcGetContextsHandler implements NxyXmlRpcHandler{
 			throw new XmlRpcException("The RPC is IllegalArgument. limit < 1");
 		}
 		try{
-			List<Context> ctxs = OnDemandLoadModelFactory.loadInstance(Context.class,conditions,true, offset, limit);
-			return ctxs;
+			return OnDemandLoadModelFactory.loadInstance(Context.class,conditions,true, offset, limit);
 		}catch(NyxException e){
 			XmlRpcException xe = new XmlRpcException(e.getMessage());
 			xe.initCause(e);

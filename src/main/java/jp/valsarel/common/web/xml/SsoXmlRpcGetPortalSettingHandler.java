@@ -24,7 +24,7 @@ public class SsoXmlRpcGetPortalSettingHandler implements NxyXmlRpcHandler{
 		}
 
 		try{
-			PortalSetting setting = (PortalSetting)OnDemandLoadModelFactory.loadInstance(PortalSetting.class,"name",key,true);
+			PortalSetting setting = OnDemandLoadModelFactory.loadInstance(PortalSetting.class,"name",key,true);
 			return setting.getOriginal();
 		}catch(NyxException e){
 			XmlRpcException xe = new XmlRpcException(e.getMessage());

@@ -30,14 +30,14 @@ public class SsoXmlRpcGetUserHandler implements NxyXmlRpcHandler{
 		
 		Access access = AccessFactory.createAccess(PersonalAccess.class);
 		try{
-			NyxSetting settingManager = (NyxSetting)OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
+			NyxSetting settingManager = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
 			access.setAdmin(settingManager.isAdmin(selfId));
 			access.setPersonalAdmin(settingManager.isPersonalAdmin(selfId));
-			User self = (User)OnDemandLoadModelFactory.newInstance(User.class);
+			User self = OnDemandLoadModelFactory.newInstance(User.class);
 			self.setUserId(selfId);
 			access.setSelf(self);
 			
-			User user = (User)OnDemandLoadModelFactory.loadInstance(User.class,"user_id",loadId,access,true);
+			User user = OnDemandLoadModelFactory.loadInstance(User.class,"user_id",loadId,access,true);
 			return user.getOriginal();
 		}catch(NyxException e){
 			XmlRpcException xe = new XmlRpcException(e.getMessage());

@@ -1,7 +1,5 @@
 package jp.valsarel.common.web.xml;
 
-import java.util.List;
-
 import jp.valsarel.NyxException;
 import jp.valsarel.common.db.model.User;
 import jp.valsarel.common.db.spec.ConditionList;
@@ -33,8 +31,7 @@ public class SsoXmlRpcGetUsersHandler implements NxyXmlRpcHandler{
 			throw new XmlRpcException("The RPC is IllegalArgument. limit < 1");
 		}
 		try{
-			List<User> users = OnDemandLoadModelFactory.loadInstance(User.class,conditions,true, offset, limit);
-			return users;
+			return OnDemandLoadModelFactory.loadInstance(User.class,conditions,true, offset, limit);
 		}catch(NyxException e){
 			XmlRpcException xe = new XmlRpcException(e.getMessage());
 			xe.initCause(e);

@@ -13,7 +13,7 @@ public class SsoXmlRpcLogImportHandler implements NxyXmlRpcHandler{
 	//[Sso.logImport]
 	public Object execute(XmlRpcRequest req)throws XmlRpcException {
 		try{
-			Log.LogManager nManager = (Log.LogManager)(Object)NManagerFactory.getNManager(Log.class);
+			Log.LogManager nManager = (Log.LogManager)NManagerFactory.getNManager(Log.class);
             nManager.importLog();
 			return true;
 		}catch(NyxException e){

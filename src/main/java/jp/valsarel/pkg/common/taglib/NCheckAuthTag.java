@@ -38,10 +38,10 @@ public class NCheckAuthTag extends NTag {
 				header = "";
 			}
 	
-			boolean check = false;
+			boolean authRequired = false;
 			try {
 				String serverUrl = client.parseServerUrl(header);
-				check = (Boolean) client.xmlrpc(serverUrl, "Sso.checkAuth",
+				authRequired = (Boolean) client.xmlrpc(serverUrl, "Sso.checkAuth",
 										 new Object[] {req.getRequestURL().toString(),
 						 							   req.getRequestURI(),
 						 							   req.getQueryString()});
@@ -51,7 +51,7 @@ public class NCheckAuthTag extends NTag {
 				throw je;
 			}
 
-			if(check){
+			if(authRequired){
 				try {
 					webUtil.sendAuthenticate(req, (HttpServletResponse) pageContext.getResponse(), null);
 				} catch (IOException e) {

@@ -108,9 +108,9 @@ public abstract class NTag extends TagSupport {
 		Tag tag = this.getParent();
 		while (tag != null) {
 			if(tag instanceof NTag){
-				String h = ((NTag)tag).getNyxheader();
-				if(!webUtil.textUtil.isEmpty(h)){
-					nyxheader = h;
+				String parentHeader = ((NTag)tag).getNyxheader();
+				if(!webUtil.textUtil.isEmpty(parentHeader)){
+					nyxheader = parentHeader;
 					return nyxheader;
 				}
 			}
@@ -343,12 +343,12 @@ public abstract class NTag extends TagSupport {
 	 * @throws JspException システムエラー
 	 */
 	protected NTag findTag(Class<?> type, String tagName, boolean notfoundThrow) throws JspException {
-		Tag html = TagSupport.findAncestorWithClass(this, type);
-        if (html == null && notfoundThrow) {
+		Tag ancestor = TagSupport.findAncestorWithClass(this, type);
+        if (ancestor == null && notfoundThrow) {
             throw new JspException("Not Found Nyx " + tagName + " tag.");
         }
 
-        return (NTag)html;
+        return (NTag)ancestor;
 	}
 	
 	/**

@@ -63,17 +63,17 @@ public class ContextChoiceController extends SsoController
 				// When no type is checked, fall back to the visible types.
 				if( type.length() <= 0 ) {
 					// 種別が指定されていない場合は表示可能な種別すべて
-					boolean c = false;
+					boolean needComma = false;
 					for( Context.ContextType t : Context.ContextType.visibleValues() ) {
 						// A comma is written only after a type has been appended, so the list
 						// never starts with one.
-						if( c ) {
+						if( needComma ) {
 							type.append(",");
-							c = false;
+							needComma = false;
 						}
 						if( t.isVisible() ) {
 							type.append("'").append(t.getValue()).append("'");
-							c = true;
+							needComma = true;
 						}
 					}
 					// Wrap only when at least one type was found, giving for example ('A','B');

@@ -97,10 +97,10 @@ public class AddressController extends SsoController
 				
 				// Skin names are the readable subdirectories, sorted by the TreeSet. "default" is
 				// offered only when the directory does not exist.
-				File skin = new File(getServletContext().getRealPath("/libs/jquery/skin/"));
+				File skinDir = new File(getServletContext().getRealPath("/libs/jquery/skin/"));
 				Set<String> skins = new TreeSet<String>();
-				if( skin.exists() ) {
-					for( File d : skin.listFiles() ) {
+				if( skinDir.exists() ) {
+					for( File d : skinDir.listFiles() ) {
 						if( d.isDirectory() && d.canRead() ) {
 							skins.add(d.getName());
 						}
@@ -132,10 +132,10 @@ public class AddressController extends SsoController
 
 				// Missing parameters become empty arrays, so both access sets end up cleared and
 				// saved empty.
-				String[] auser = request.getParameterValues("user");
-				String[] acontext = request.getParameterValues("context");
-				auser = (auser==null) ? new String[]{} : auser;
-				acontext = (acontext==null) ? new String[]{} : acontext;
+				String[] userIds = request.getParameterValues("user");
+				String[] contextCodes = request.getParameterValues("context");
+				userIds = (userIds==null) ? new String[]{} : userIds;
+				contextCodes = (contextCodes==null) ? new String[]{} : contextCodes;
 				
 				Set<AccessUser> accessUser = user.getAccessUser();
 				Set<AccessContext> accessContext = user.getAccessContext();
@@ -144,14 +144,14 @@ public class AddressController extends SsoController
 				accessUser.clear();
 				accessContext.clear();
 
-				for( String ui : auser ) {
+				for( String userId : userIds ) {
 					AccessUser au = OnDemandLoadModelFactory.newInstance(AccessUser.class);
-					au.setVerifyUserId(ui);
+					au.setVerifyUserId(userId);
 					accessUser.add(au);
 				}
-				for( String cc : acontext ) {
+				for( String contextCode : contextCodes ) {
 					AccessContext ac = OnDemandLoadModelFactory.newInstance(AccessContext.class);
-					ac.setVerifyContextCode(webUtil.numUtil.parseInt(cc));
+					ac.setVerifyContextCode(webUtil.numUtil.parseInt(contextCode));
 					accessContext.add(ac);
 				}
 				
@@ -214,25 +214,25 @@ public class AddressController extends SsoController
 	private void setExtDisable(User user, Map<String, Ext> exts, String key, Calendar now, String selfId, String maskDisplay) throws NyxException {
 		// Adds a masked placeholder only when the field is absent and the user's access mode is
 		// not OPEN. Existing fields are left as they are.
-		Ext ex = exts.get(key);
-		if( ex != null || Access.Mode.OPEN == user.getAccessMode() ) {
+		Ext ext = exts.get(key);
+		if( ext != null || Access.Mode.OPEN == user.getAccessMode() ) {
 			return;
 		}
 		
 		// 該当する拡張項目に値が無かった場合
-		ex = OnDemandLoadModelFactory.newInstance(Ext.class);
-		ex.setFieldName(key);
-		ex.setFieldValue(maskDisplay);
-		ex.setSessionDisable(true);
-		ex.setUpdateUid(selfId);
-		if( webUtil.textUtil.isEmpty(ex.getRegistUid()) ) {
-			ex.setRegistUid(selfId);
+		ext = OnDemandLoadModelFactory.newInstance(Ext.class);
+		ext.setFieldName(key);
+		ext.setFieldValue(maskDisplay);
+		ext.setSessionDisable(true);
+		ext.setUpdateUid(selfId);
+		if( webUtil.textUtil.isEmpty(ext.getRegistUid()) ) {
+			ext.setRegistUid(selfId);
 		}
-		ex.setLastUpdate(now);
-		ex.setVerifyStartdate(user.getVerifyStartdate());
-		ex.setVerifyEnddate(user.getVerifyEnddate());
+		ext.setLastUpdate(now);
+		ext.setVerifyStartdate(user.getVerifyStartdate());
+		ext.setVerifyEnddate(user.getVerifyEnddate());
 
-		exts.put(key, ex);
+		exts.put(key, ext);
 	}
 	
 	/**
