@@ -43,8 +43,8 @@ public class WebUtility {
 	 * @throws IOException ヘッダーの解析に失敗した場合
 	 */
 	public String parseRequestUser(HttpServletRequest request) throws IOException {
-		String[] up = parseBasicAuthorization(request);
-		return up == null ? null : up[0];
+		String[] userPasswd = parseBasicAuthorization(request);
+		return userPasswd == null ? null : userPasswd[0];
 	}
 
 	/**
@@ -54,8 +54,8 @@ public class WebUtility {
 	 * @throws IOException ヘッダーの解析に失敗した場合
 	 */
 	public String parseRequestPasswd(HttpServletRequest request) throws IOException {
-		String[] up = parseBasicAuthorization(request);
-		return up == null ? null : up[1];
+		String[] userPasswd = parseBasicAuthorization(request);
+		return userPasswd == null ? null : userPasswd[1];
 	}
 
 	/**
@@ -105,8 +105,7 @@ public class WebUtility {
 	 * @throws IOException レスポンスの送信に失敗した場合
 	 */
 	public void sendAuthenticate(HttpServletRequest request, HttpServletResponse response, String realm) throws IOException {
-		String r = textUtil.nvl(realm == null ? authRealm : realm);
-		response.setHeader("WWW-Authenticate", "Basic realm=\"" + r.replace("\"", "\\\"") + "\"");
+		response.setHeader("WWW-Authenticate", "Basic realm=\"" + textUtil.nvl(realm == null ? authRealm : realm).replace("\"", "\\\"") + "\"");
 		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 

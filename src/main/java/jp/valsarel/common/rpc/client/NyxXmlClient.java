@@ -29,7 +29,7 @@ public class NyxXmlClient {
 	/** 接続タイムアウト(ms) */
 	private int connectionTimeout = 15000;
 	/** 応答タイムアウト(ms) */
-	private int retryTimeout = 15000;
+	private int replyTimeout = 15000;
 
 	/**
 	 * 接続タイムアウトを設定する。
@@ -41,10 +41,10 @@ public class NyxXmlClient {
 
 	/**
 	 * 応答タイムアウトを設定する。
-	 * @param retryTimeout 応答タイムアウト(ms)
+	 * @param replyTimeout 応答タイムアウト(ms)
 	 */
-	public void setRetryTimeout(int retryTimeout) {
-		this.retryTimeout = retryTimeout;
+	public void setReplyTimeout(int replyTimeout) {
+		this.replyTimeout = replyTimeout;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class NyxXmlClient {
 			config.setServerURL(new URL(url));
 			config.setEnabledForExtensions(true);
 			config.setConnectionTimeout(connectionTimeout);
-			config.setReplyTimeout(retryTimeout);
+			config.setReplyTimeout(replyTimeout);
 			XmlRpcClient client = new XmlRpcClient();
 			client.setConfig(config);
 			client.setTypeFactory(new TypeFactoryImpl(client) {

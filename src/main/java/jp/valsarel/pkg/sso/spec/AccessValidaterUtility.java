@@ -59,7 +59,7 @@ public class AccessValidaterUtility extends WebUtility {
 	private static final String NYX_FORMAUTH_UPW_KEY = "kernel_formauth_upw";
 	
 	/** settingの再読み込み日時 */
-	private long reloadChecksum = 0L;
+	private long lastReloadTime = 0L;
 	
 	
 	/**
@@ -76,13 +76,13 @@ public class AccessValidaterUtility extends WebUtility {
 	 * @throws NyxException
 	 */
 	private void reloadSetting() throws NyxException {
-		if (reloadChecksum + (5 * 60 * 1000) > System.currentTimeMillis()) {
+		if (lastReloadTime + (5 * 60 * 1000) > System.currentTimeMillis()) {
 			return;
 		}
-		settingManager = (NyxSetting)OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
-		tieupManager = (TieupManager)OnDemandLoadModelFactory.getCashedInstance(TieupManager.class);
+		settingManager = OnDemandLoadModelFactory.getCashedInstance(NyxSetting.class);
+		tieupManager = OnDemandLoadModelFactory.getCashedInstance(TieupManager.class);
 		client.setConnectionTimeout(numUtil.parseInt(settingManager.getSettingValue("kernel_xmlrpc_connectiontimeout"), 1000 * 15));
-		client.setRetryTimeout(numUtil.parseInt(settingManager.getSettingValue("kernel_xmlrpc_retrytimeout"), 1000 * 15));
+		client.setReplyTimeout(numUtil.parseInt(settingManager.getSettingValue("kernel_xmlrpc_retrytimeout"), 1000 * 15));
 		siteparamPipemax = numUtil.parseInt(settingManager.getSettingValue("kernel_siteparam_pipemax"), 4092);
 		setAuthRealm(settingManager.getSettingValue("kernel_auth_realm"));
 	}
@@ -191,9 +191,9 @@ public class AccessValidaterUtility extends WebUtility {
 			HttpSession session = request.getSession(true);
 			
 			//セッション中のログオフアクセスをチェック
-			Object o = session.getAttribute(AccessValidaterUtility.SESSION_LOGOFF);
-			if (o != null) {
-				ret.logoff = (Boolean)o;
+			Object logoffAttribute = session.getAttribute(AccessValidaterUtility.SESSION_LOGOFF);
+			if (logoffAttribute != null) {
+				ret.logoff = (Boolean)logoffAttribute;
 			}
 			ret.setSessionId(session.getId());
 			String formAuthSessionName = settingManager.getSettingValue(NYX_FORMAUTH_SESSIONNAME_KEY);
@@ -243,7 +243,7 @@ public class AccessValidaterUtility extends WebUtility {
 							if (textUtil.isEmpty(request.getCharacterEncoding())) {// プロキシキャラセットエンコードの設定
 								request.setCharacterEncoding(ret.proxyCharset);
 							}
-							u = (User)OnDemandLoadModelFactory.newInstance(User.class);
+							u = OnDemandLoadModelFactory.newInstance(User.class);
 							u.setUserId(request.getParameter(settingManager.getSettingValue(NYX_FORMAUTH_UID_KEY)));
 							u.setPasswd(request.getParameter(settingManager.getSettingValue(NYX_FORMAUTH_UPW_KEY)));
 							ret.loadedRequestParam = true;
@@ -424,28 +424,28 @@ public class AccessValidaterUtility extends WebUtility {
 			if (paramType.equals(Site.SiteParamType.HTTPMETHODACCEPTS)) {
 				found = true;
 				String[] methods = textUtil.nvl((String) field_name).split(",");
-				boolean f = false;
+				boolean accepted = false;
 				for (int i=0; i<methods.length; i++) {
 					if (ret.triggerMethod.equalsIgnoreCase(methods[i])) {
-						f = true;
+						accepted = true;
 						break;
 					}
 				}
-				if (!f) {
+				if (!accepted) {
 					ok = false;
 					break;
 				}
 			} else if (paramType.equals(Site.SiteParamType.HTTPMETHODDENIES)) {
 				found = true;
 				String[] methods = textUtil.nvl((String) field_name).split(",");
-				boolean f = true;
+				boolean allowed = true;
 				for (int i=0; i<methods.length; i++) {
 					if (ret.triggerMethod.equalsIgnoreCase(methods[i])) {
-						f = false;
+						allowed = false;
 						break;
 					}
 				}
-				if (!f) {
+				if (!allowed) {
 					ok = false;
 					break;
 				}
@@ -561,8 +561,7 @@ public class AccessValidaterUtility extends WebUtility {
 	 * @throws SQLException
 	 */
 	private List<Map<String, Object>> loadAuth(SimpleJdbcTemplate template, AuthSite trigger) throws SQLException {
-		List<Map<String, Object>> result = template.queryForList("select auth_id as \"auth_id\", trigger_site_id as \"trigger_site_id\", valid_site_id as \"valid_site_id\", auth_name as \"auth_name\", failer_site_id as \"failer_site_id\", auth_type as \"auth_type\", auth_use as \"auth_use\", tieup_code as \"tieup_code\", site_path as \"site_path\", valid_ticket as \"valid_ticket\" from v_auth_verify where ? like site_path||'%' order by length(site_path) desc, site_priority desc, auth_id desc", new Object[] {trigger.url.getPath()});
-		return result;
+		return template.queryForList("select auth_id as \"auth_id\", trigger_site_id as \"trigger_site_id\", valid_site_id as \"valid_site_id\", auth_name as \"auth_name\", failer_site_id as \"failer_site_id\", auth_type as \"auth_type\", auth_use as \"auth_use\", tieup_code as \"tieup_code\", site_path as \"site_path\", valid_ticket as \"valid_ticket\" from v_auth_verify where ? like site_path||'%' order by length(site_path) desc, site_priority desc, auth_id desc", new Object[] {trigger.url.getPath()});
 	}
 	
 	
@@ -582,8 +581,7 @@ public class AccessValidaterUtility extends WebUtility {
 				String query = textUtil.nvl(this.query);
 				query = !textUtil.isEmpty(query) ? "?" + query : query;
 				URL url = new URL(rs.getString("site_protocol"), rs.getString("site_host"), rs.getInt("site_port"), rs.getString("site_path") + query);
-				AuthSite ret = new AuthSite(rs.getLong("site_id"), url);
-				return ret;
+				return new AuthSite(rs.getLong("site_id"), url);
 			} catch (MalformedURLException e) {
 				SQLException se = new SQLException(e.getMessage());
 				se.initCause(e);
@@ -601,8 +599,7 @@ public class AccessValidaterUtility extends WebUtility {
 	 */
 	private List<AuthSite> loadAuthInform(SimpleJdbcTemplate template, Long authId, AuthSite trigger) {
 		InformSiteMapper informSiteMapper = new InformSiteMapper(trigger.url.getQuery());
-		List<AuthSite> result = template.query("select a.site_id as \"site_id\", site_protocol as \"site_protocol\", site_host as \"site_host\", site_port as \"site_port\", site_path as \"site_path\" from m_auth_inform a join m_site b on (a.site_id=b.site_id) where a.auth_id=? and b.verify_startdate<=current_timestamp and current_timestamp<=b.verify_enddate and b.enable='t'", informSiteMapper, new Object[] {authId});
-		return result;
+		return template.query("select a.site_id as \"site_id\", site_protocol as \"site_protocol\", site_host as \"site_host\", site_port as \"site_port\", site_path as \"site_path\" from m_auth_inform a join m_site b on (a.site_id=b.site_id) where a.auth_id=? and b.verify_startdate<=current_timestamp and current_timestamp<=b.verify_enddate and b.enable='t'", informSiteMapper, new Object[] {authId});
 	}
 	
 	/**
@@ -612,8 +609,7 @@ public class AccessValidaterUtility extends WebUtility {
 	 * @return
 	 */
 	private List<Map<String, Object>> loadSiteParam(SimpleJdbcTemplate template, Long siteId) {
-		List<Map<String, Object>> result = template.queryForList("select site_id as \"site_id\", field_name as \"field_name\", field_value as \"field_value\", field_type as \"field_type\", field_modify as \"field_modify\", field_display as \"field_display\" from m_site_param where site_id=? and verify_startdate<=current_timestamp and current_timestamp<=verify_enddate and enable='t'", new Object[] {siteId});
-		return result;
+		return template.queryForList("select site_id as \"site_id\", field_name as \"field_name\", field_value as \"field_value\", field_type as \"field_type\", field_modify as \"field_modify\", field_display as \"field_display\" from m_site_param where site_id=? and verify_startdate<=current_timestamp and current_timestamp<=verify_enddate and enable='t'", new Object[] {siteId});
 	}
 	
 	
@@ -638,7 +634,7 @@ public class AccessValidaterUtility extends WebUtility {
 				
 			}
 			if (ret.tieupCode > 0) {
-				Tieup tieup = (Tieup)tieupManager.getTieupMap().get(ret.tieupCode);
+				Tieup tieup = tieupManager.getTieupMap().get(ret.tieupCode);
 				if (Tieup.TiupType.QUERY.getValue().equals(tieup.getTieupType()) && !textUtil.isEmpty(tieup.getTieupServer())) {
 					ret.log.append("[TieupAuth ");
 					ret.log.append(tieup.getTieupServer());
