@@ -105,7 +105,8 @@ public class WebUtility {
 	 * @throws IOException レスポンスの送信に失敗した場合
 	 */
 	public void sendAuthenticate(HttpServletRequest request, HttpServletResponse response, String realm) throws IOException {
-		response.setHeader("WWW-Authenticate", "Basic realm=\"" + textUtil.nvl(realm == null ? authRealm : realm).replace("\"", "\\\"") + "\"");
+		String realmName = textUtil.nvl(realm == null ? authRealm : realm);
+		response.setHeader("WWW-Authenticate", "Basic realm=\"" + realmName.replace("\"", "\\\"") + "\"");
 		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 
